@@ -38,9 +38,9 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.graphics.drawable.i;
-import android.support.v4.app.ab;
-import android.support.v4.app.ae;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -49,8 +49,14 @@ import android.util.Log;
 import android.util.TimingLogger;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
-import com.b.a.h.b.g;
+import com.bumptech.glide.Glide;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import com.bumptech.glide.request.target.NotificationTarget;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -200,7 +206,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
     private boolean mediaAvailable = true;
     private boolean pausedByFocus = false;
     private boolean shutDown = false;
-    private ae notifier;
+    private NotificationManagerCompat notifier;
     /**
      * -1 means there is no current track.
      */
@@ -280,18 +286,18 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             }
         }
     };
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private BroadcastReceiver headsetReceiver;
 
     private ContentObserver mediaObserver;
-    private a.b.b.b_2 idleTimer;
+    private Disposable idleTimer;
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            disposables.a(RxUtils.runAsync(() -> handleCommand(intent)));
+            disposables.add(RxUtils.runAsync(() -> handleCommand(intent)));
         }
     };
-    g notificationTarget;
+    NotificationTarget notificationTarget;
     private MediaSessionCompat mediaSession;
     private ComponentName mediaButtonReceiver;
 
@@ -426,7 +432,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         super.onCreate();
         debugLog = DebugLog.getInstance(this);
         debugLog.log("Music service on create");
-        notifier = ae.a(this);
+        notifier = NotificationManagerCompat.from(this);
         playlistStore = PlayQueueStore.getInstance();
         playCountStore = PlayCountStore.getInstance();
         lastPlayedStore = LastPlayedStore.getInstance();
@@ -449,7 +455,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         playedTime = prefs.getLong("played_time", 0L);
         playStartTime = -1L;
 
-        disposables.a(RxUtils.runAsync(() -> {
+        disposables.add(RxUtils.runAsync(() -> {
             player = new PlayerHolder(this);
             player.setHandler(playbackHandler);
             equalizer = new EqualizerEffects(this);
@@ -457,7 +463,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
 
         mainHandler = new Handler();
 
-        disposables.a(RxUtils.runAsync(() -> {
+        disposables.add(RxUtils.runAsync(() -> {
             setupMediaButton();
             registerMediaMountReceiver();
             registerCommandReceiver();
@@ -550,15 +556,15 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
     private void initMediaSession() {
         try {
             mediaSession = new MediaSessionCompat(this, "Music Player");
-            mediaSession.a(new MediaSessionCompat.a_2() {
+            mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 @Override
-                public void c() {
+                public void onPause() {
                     pauseNow();
                     pausedByFocus = false;
                 }
 
                 @Override
-                public boolean a(Intent intent) {
+                public boolean onMediaButtonEvent(Intent intent) {
                     Intent mediaButtonIntent = new Intent(intent);
                     mediaButtonIntent.setComponent(mediaButtonReceiver);
                     sendBroadcast(mediaButtonIntent);
@@ -566,27 +572,27 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 }
 
                 @Override
-                public void b() {
+                public void onPlay() {
                     playNow();
                 }
 
                 @Override
-                public void b(long pos) {
+                public void onSeekTo(long pos) {
                     seekTo(pos);
                 }
 
                 @Override
-                public void d() {
+                public void onSkipToNext() {
                     next(true);
                 }
 
                 @Override
-                public void e() {
+                public void onSkipToPrevious() {
                     previous(false);
                 }
 
                 @Override
-                public void h() {
+                public void onStop() {
                     pauseNow();
                     pausedByFocus = false;
                     seekTo(0L);
@@ -594,7 +600,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 }
             });
             // Handles media buttons and transport controls
-            mediaSession.a(3);
+            mediaSession.setFlags(3);
         } catch (IllegalArgumentException e) {
         }
     }
@@ -604,10 +610,10 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         // Cleanup runs in one try block. A failure skips the remaining steps inside it, but the
         // wake lock release and equalizer destroy below still run.
         try {
-            disposables.c();
+            disposables.clear();
 
             if (notificationTarget != null) {
-                g_2.a(notificationTarget);
+                Glide.clear(notificationTarget);
             }
 
             if (player != null) {
@@ -633,7 +639,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 audioManager.abandonAudioFocus(focusListener);
             }
             if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.a();
+                mediaSession.release();
             }
             if (mediaObserver != null) {
                 getContentResolver().unregisterContentObserver(mediaObserver);
@@ -680,11 +686,11 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         if (intent != null) {
             if (SHUTDOWN.equals(intent.getAction())) {
                 shutdownScheduled = false;
-                disposables.a(RxUtils.runAsync(() -> releaseIfIdle()));
+                disposables.add(RxUtils.runAsync(() -> releaseIfIdle()));
                 return Service.START_NOT_STICKY;
             }
             if (PermissionUtils.hasStoragePermission(this)) {
-                disposables.a(RxUtils.runAsync(() -> handleCommand(intent)));
+                disposables.add(RxUtils.runAsync(() -> handleCommand(intent)));
             }
         }
 
@@ -723,16 +729,16 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             audioManager.abandonAudioFocus(focusListener);
 
             if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.a(false);
+                mediaSession.setActive(false);
             }
 
             if (!bound) {
-                a.b.b.b_2 saveAndStop = a.b.b_2.a(() -> saveQueueState(true)).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a()).a(() -> stopSelf(lastStartId), e -> {
+                Disposable saveAndStop = Completable.fromAction(() -> saveQueueState(true)).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> stopSelf(lastStartId), e -> {
                     com.google.a.a.a.a.a.a_2.a(e);
                     stopSelf(lastStartId);
                 });
 
-                disposables.a(saveAndStop);
+                disposables.add(saveAndStop);
             }
         }
     }
@@ -836,7 +842,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 startForeground(1000, new Notification());
                 mainHandler.post(() -> {
                     stopForeground(true);
-                    notifier.a(1000);
+                    notifier.cancel(1000);
                 });
             }
         }
@@ -873,21 +879,21 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                         stopForeground(mode == NOTIFY_MODE_NONE || mode == NOTIFY_MODE_BACKGROUND);
                     }
                 } else if (mode == NOTIFY_MODE_NONE) {
-                    notifier.a(notificationId);
+                    notifier.cancel(notificationId);
                     notificationShownAt = 0L;
                 }
             }
 
             if (mode != NOTIFY_MODE_NONE) {
                 final int finalMode = mode;
-                a.b.u.b(() -> buildNotification(notificationId))
-                        .b(a.b.i.a_2.d())
-                        .a(a.b.a.b.a_2.a())
-                        .a(notification -> {
+                Single.fromCallable(() -> buildNotification(notificationId))
+                        .subscribeOn(Schedulers.single())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(notification -> {
                             if (finalMode == NOTIFY_MODE_FOREGROUND) {
                                 startForeground(notificationId, notification);
                             } else if (finalMode == NOTIFY_MODE_BACKGROUND) {
-                                notifier.a(notificationId, notification);
+                                notifier.notify(notificationId, notification);
                             }
                         }, e -> com.google.a.a.a.a.a.a_2.a(e));
             }
@@ -900,7 +906,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
      */
     private void stopForegroundNotification() {
         stopForeground(true);
-        notifier.a(hashCode());
+        notifier.cancel(hashCode());
         notificationShownAt = 0L;
         notificationMode = NOTIFY_MODE_NONE;
     }
@@ -979,14 +985,14 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         // wakeup alarm delivers SHUTDOWN to onStartCommand, and the timer calls releaseIfIdle.
         // Either way the service stops only if it is idle at that moment.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + IDLE_DELAY, shutdownIntent);
-        if (idleTimer != null && !idleTimer.p_()) {
-            idleTimer.a();
+        if (idleTimer != null && !idleTimer.isDisposed()) {
+            idleTimer.dispose();
         }
 
-        idleTimer = a.b.b_2.a(IDLE_DELAY, TimeUnit.MILLISECONDS, a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(() -> {
-                    disposables.a(RxUtils.runAsync(() -> releaseIfIdle()));
+        idleTimer = Completable.timer(IDLE_DELAY, TimeUnit.MILLISECONDS, Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    disposables.add(RxUtils.runAsync(() -> releaseIfIdle()));
                     cancelShutdownTimer();
                 }, e -> com.google.a.a.a.a.a.a_2.a(e));
 
@@ -1007,7 +1013,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             shutdownScheduled = false;
 
             if (idleTimer != null) {
-                idleTimer.a();
+                idleTimer.dispose();
                 idleTimer = null;
             }
         }
@@ -1729,10 +1735,10 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 try {
                     // Album art is loaded as a 150 dp square.
                     int size = DensityUtils.dp2px(this, 150.0F);
-                    bitmap = (Bitmap) g_2.b(getApplicationContext())
-                            .a(AlbumArtUtils.getAlbumArtUri(getCurrentAlbumId()))
-                            .j()
-                            .c(size, size)
+                    bitmap = (Bitmap) Glide.with(getApplicationContext())
+                            .load(AlbumArtUtils.getAlbumArtUri(getCurrentAlbumId()))
+                            .asBitmap()
+                            .into(size, size)
                             .get();
                 } catch (Exception e) {
                     com.google.a.a.a.a.a.a_2.a(e);
@@ -1750,25 +1756,25 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                         final int playState = this.playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
                         // TRACK_NUMBER is 1-based, so queuePos 0 is track 1. The art is left out
                         // while showArt is false.
-                        mediaSession.a(new MediaMetadataCompat.a_2()
-                                .a("android.media.metadata.ARTIST", getCurrentArtist())
-                                .a("android.media.metadata.ALBUM_ARTIST", getAlbumArtist())
-                                .a("android.media.metadata.ALBUM", getCurrentAlbum())
-                                .a("android.media.metadata.TITLE", getCurrentTitle())
-                                .a("android.media.metadata.DURATION", getDuration())
-                                .a("android.media.metadata.TRACK_NUMBER", getQueuePosition() + 1)
-                                .a("android.media.metadata.NUM_TRACKS", getQueueSize())
-                                .a("android.media.metadata.GENRE", getCurrentGenre())
-                                .a("android.media.metadata.ALBUM_ART", !showArt ? null : bitmap)
-                                .a());
-                        mediaSession.a(new PlaybackStateCompat.a_2().a(playState, getPosition(), 1.0F).a(actions).a());
+                        mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                .putString("android.media.metadata.ARTIST", getCurrentArtist())
+                                .putString("android.media.metadata.ALBUM_ARTIST", getAlbumArtist())
+                                .putString("android.media.metadata.ALBUM", getCurrentAlbum())
+                                .putString("android.media.metadata.TITLE", getCurrentTitle())
+                                .putLong("android.media.metadata.DURATION", getDuration())
+                                .putLong("android.media.metadata.TRACK_NUMBER", getQueuePosition() + 1)
+                                .putLong("android.media.metadata.NUM_TRACKS", getQueueSize())
+                                .putString("android.media.metadata.GENRE", getCurrentGenre())
+                                .putBitmap("android.media.metadata.ALBUM_ART", !showArt ? null : bitmap)
+                                .build());
+                        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(playState, getPosition(), 1.0F).setActions(actions).build());
                     }
                 }
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             synchronized (this) {
                 final int playState = this.playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
-                mediaSession.a(new PlaybackStateCompat.a_2().a(playState, getPosition(), 1.0F).a(actions).a());
+                mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(playState, getPosition(), 1.0F).setActions(actions).build());
             }
         }
     }
@@ -1778,7 +1784,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             rv.setImageViewResource(imgId, res);
         } else {
             // Vector drawables have to be rendered into a bitmap before API 21
-            Drawable icon = i.a(context.getResources(), res, null);
+            Drawable icon = VectorDrawableCompat.create(context.getResources(), res, null);
             Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -1846,38 +1852,38 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         if (notificationShownAt == 0L) {
             notificationShownAt = System.currentTimeMillis();
         }
-        ab.c_2 builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new ab.c_2(this, NOTIFICATION_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         } else {
-            builder = new ab.c_2(this);
+            builder = new NotificationCompat.Builder(this);
         }
 
         builder
-                .a(R.drawable.ic_notification)
-                .a(rLayout)
-                .a(pendingIntent)
-                .a(notificationShownAt)
-                .b(buildActionIntent(NOTIFICATION_DELETE_ACTION))
-                .b(0);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContent(rLayout)
+                .setContentIntent(pendingIntent)
+                .setWhen(notificationShownAt)
+                .setDeleteIntent(buildActionIntent(NOTIFICATION_DELETE_ACTION))
+                .setPriority(0);
 
         if (AlbumArtUtils.isNougatOrLater()) {
-            builder.a(false);
+            builder.setShowWhen(false);
         }
 
-        Notification foregroundNotification = builder.a();
+        Notification foregroundNotification = builder.build();
 
-        notificationTarget = new g(this, rLayout, R.id.iv_icon, foregroundNotification, notificationId);
+        notificationTarget = new NotificationTarget(this, rLayout, R.id.iv_icon, foregroundNotification, notificationId);
 
         // Load the album cover into the notification on the main thread
-        a.b.b_2.a(() -> g_2.b(this)
-                .a(albumCover)
-                .j()
-                .a(size, size)
-                .a()
-                .a(notificationTarget))
-                .b(a.b.a.b.a_2.a())
-                .a(() -> {
+        Completable.fromAction(() -> Glide.with(this)
+                .load(albumCover)
+                .asBitmap()
+                .override(size, size)
+                .centerCrop()
+                .into(notificationTarget))
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                 }, e -> com.google.a.a.a.a.a.a_2.a(e));
 
         return foregroundNotification;
@@ -1908,10 +1914,10 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         // A full save also stores the queue, the history (only while shuffling, as a copy) and the
         // card id. The queue is written asynchronously.
         if (full) {
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 LinkedList<Integer> history = new LinkedList<>(playHistory);
                 playlistStore.saveQueue(this, playlist, shuffleMode == SHUFFLE_NONE ? null : history);
-            }).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(() -> debugLog.log("Play queue saved success:" + playlist.size()), e -> {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> debugLog.log("Play queue saved success:" + playlist.size()), e -> {
                 debugLog.log(e, true);
                 com.google.a.a.a.a.a.a_2.a(e);
             });
@@ -1936,9 +1942,9 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
     }
 
     private void restoreQueue() {
-        a.b.b.b_2 restore = a.b.b_2.a(() -> loadQueue()).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a())
-                .a(() -> onQueueLoaded(), e -> com.google.a.a.a.a.a.a_2.a(e));
-        disposables.a(restore);
+        Disposable restore = Completable.fromAction(() -> loadQueue()).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onQueueLoaded(), e -> com.google.a.a.a.a.a.a_2.a(e));
+        disposables.add(restore);
     }
 
     /**
@@ -1954,8 +1960,8 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             notifyQueueReloaded();
             return;
         }
-        disposables.a(a.b.b_2.a(() -> restoreModes()).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a())
-                .a(() -> notifyQueueReloaded(), e -> com.google.a.a.a.a.a.a_2.a(e)));
+        disposables.add(Completable.fromAction(() -> restoreModes()).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> notifyQueueReloaded(), e -> com.google.a.a.a.a.a.a_2.a(e)));
     }
 
     /**
@@ -2703,7 +2709,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         synchronized (this) {
             if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.a(true);
+                mediaSession.setActive(true);
             }
             logger.addSplit("mediaSession");
 
@@ -2981,14 +2987,14 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case SET_NEXT:
-                disposables.a(RxUtils.runAsync(() -> prepareNextTrack()));
+                disposables.add(RxUtils.runAsync(() -> prepareNextTrack()));
                 break;
             case OPEN_CURRENT:
                 openCurrentAndMaybeNext(msg.arg1 != 0);
                 break;
             case DELAY_NOTIFY: {
                 String what = (String) msg.obj;
-                disposables.a(RxUtils.runAsync(() -> notifyChange(what)));
+                disposables.add(RxUtils.runAsync(() -> notifyChange(what)));
                 break;
             }
             case PLAY:
@@ -2999,7 +3005,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 break;
             case UPDATE_MEDIA_SESSION: {
                 String what = (String) msg.obj;
-                disposables.a(RxUtils.runAsync(() -> updateMediaSession(what)));
+                disposables.add(RxUtils.runAsync(() -> updateMediaSession(what)));
                 break;
             }
             // Far from a fixed deadline, the handler wakes once, 500 ms before it. With 60000 ms
@@ -3090,7 +3096,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
 
     public void setMediaSessionActive(boolean active) {
         if (mediaSession != null) {
-            mediaSession.a(active);
+            mediaSession.setActive(active);
         }
     }
 
@@ -3810,10 +3816,10 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             if (mp == player && nextPlayer != null) {
                 // Switch to the already prepared next player
                 final boolean startNext = !(player instanceof AndroidMediaPlayer && nextPlayer instanceof AndroidMediaPlayer);
-                a.b.b_2.a(() -> player.release())
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .a(() -> {
+                Completable.fromAction(() -> player.release())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
                             if (nextPlayer == null) {
                                 return;
                             }

@@ -1,6 +1,6 @@
 package s9music.player.music.player.galaxy.freemusic.equalizer.s9music.activities;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -53,9 +53,9 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import musicplayer.musicapps.music.mp3player.PlaybackControls;
-import musicplayer.musicapps.music.mp3player.data.Song;
-import musicplayer.musicapps.music.mp3player.data.ThemeHelper;
-import musicplayer.musicapps.music.mp3player.handler.ScheduledHandler;
+import musicplayer.musicapps.music.mp3player.models.Song;
+import musicplayer.musicapps.music.mp3player.models.ThemeHelper;
+import musicplayer.musicapps.music.mp3player.playback.ScheduledHandler;
 import musicplayer.musicapps.music.mp3player.tasks.TaskRunner;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUtils;
 import musicplayer.musicapps.music.mp3player.utils.Analytics;
@@ -151,19 +151,19 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
         setupViews();
         registerUserPresentReceiver();
 
-        disposables.a(MusicLoader.getInstance().positionUpdates()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(time -> updateProgress(time),
+        disposables.add(MusicLoader.getInstance().positionUpdates()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(time -> updateProgress(time),
                         e -> {
                             DebugLog.logError(TAG, "PlayerPresenter: Error refreshing time text", e);
                         }));
 
         if (!PlayerManager.isPlaying) {
-            disposables.a(u.b(() -> PlaybackControls.position())
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(time -> {
+            disposables.add(Single.fromCallable(() -> PlaybackControls.position())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(time -> {
                         updateProgress(time);
                     }, e -> {
                         e.printStackTrace();
@@ -172,14 +172,14 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
         if (progressBar != null) {
             // Subscribe to seek bar progress change
-            Flowable<SeekBarChangeEvent> seekBarObservable = RxSeekBar.a(progressBar)
-                    .a(BackpressureStrategy.LATEST)
-                    .b(SeekBarChangeEvent.class)
-                    .a(AndroidSchedulers.mainThread())
-                    .g();
+            Flowable<SeekBarChangeEvent> seekBarObservable = RxSeekBar.changeEvents(progressBar)
+                    .toFlowable(BackpressureStrategy.LATEST)
+                    .ofType(SeekBarChangeEvent.class)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .share();
 
-            disposables.a(seekBarObservable
-                    .a(event -> {
+            disposables.add(seekBarObservable
+                    .subscribe(event -> {
                         if (event instanceof SeekBarStartChangeEvent) {
                             // Indicate the user is seeking so that progress will not be updated by the player.
                             seeking = true;
@@ -190,15 +190,15 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                         DebugLog.logError(getClass().getSimpleName(), "Error in seek change event", e);
                     }));
 
-            disposables.a(seekBarObservable
-                    .b(SeekBarProgressChangeEvent.class)
-                    .a(SeekBarProgressChangeEvent::fromUser)
-                    .a(SEEK_MIN_INTERVAL, TimeUnit.MILLISECONDS)
-                    .a(event -> {
-                        disposables.a(Completable.a(() -> PlaybackControls.seekTo(event.progress()))
-                                .b(Schedulers.d())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(() -> {
+            disposables.add(seekBarObservable
+                    .ofType(SeekBarProgressChangeEvent.class)
+                    .filter(SeekBarProgressChangeEvent::fromUser)
+                    .debounce(SEEK_MIN_INTERVAL, TimeUnit.MILLISECONDS)
+                    .subscribe(event -> {
+                        disposables.add(Completable.fromAction(() -> PlaybackControls.seekTo(event.progress()))
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(() -> {
                                     updateSongPosition(event.progress());
                                 }, e -> {
                                     e.printStackTrace();
@@ -208,9 +208,9 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                     }));
         }
 
-        disposables.a(PlayerManager.playStateChanges.g()
-                .a(AndroidSchedulers.mainThread())
-                .a(playState -> {
+        disposables.add(PlayerManager.playStateChanges.share()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(playState -> {
                     updatePlayPauseIcon();
                 }, e -> {
                     e.printStackTrace();
@@ -223,14 +223,14 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
     private void showDisableLockDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.a(R.string.lock_screen_disable_confirm)
-                .b(R.string.enable_lock_screen_tip)
-                .d(R.string.dialog_cancel)
-                .c(R.string.lock_screen_turn_off)
-                .a((dialog, which) -> {
+        builder.title(R.string.lock_screen_disable_confirm)
+                .content(R.string.enable_lock_screen_tip)
+                .negativeText(R.string.dialog_cancel)
+                .positiveText(R.string.lock_screen_turn_off)
+                .onPositive((dialog, which) -> {
                     disableLockScreen();
                 });
-        builder.c();
+        builder.show();
     }
 
     private void disableLockScreen() {
@@ -242,10 +242,10 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
     private void subscribeToBroadcasts() {
         PlayerManager.init();
-        disposables.a(PlayerManager.broadcasts
-                .a(BackpressureStrategy.LATEST)
-                .a(AndroidSchedulers.mainThread())
-                .a(intent -> {
+        disposables.add(PlayerManager.broadcasts
+                .toFlowable(BackpressureStrategy.LATEST)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                     String action = intent.getAction();
                     Log.e("BaseActivity", "receive action:"+action);
 
@@ -297,7 +297,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.clear();
         if (progressBar != null) {
             progressBar.setOnTouchListener(null);
         }
@@ -324,8 +324,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void setupViews() {
-        drawerLayout.e(Gravity.END);
-        drawerLayout.a(this);
+        drawerLayout.openDrawer(Gravity.END);
+        drawerLayout.addDrawerListener(this);
         drawer.getLayoutParams().width = screenWidth;
         playPauseButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -461,11 +461,11 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void subscribeToSongChanges() {
-        disposables.a(PlayerManager.songChanges
-                .a(BackpressureStrategy.LATEST)
-                .b()
-                .a(AndroidSchedulers.mainThread())
-                .a(song -> {
+        disposables.add(PlayerManager.songChanges
+                .toFlowable(BackpressureStrategy.LATEST)
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(song -> {
                     updateAlbumArt(song);
                     updatePlayPauseIcon();
 
@@ -486,39 +486,39 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
         currentAlbumId = song.albumId;
 
-        Glide.b(getApplicationContext())
-                .a(AlbumArtUtils.getAlbumArtUri(song.albumId))
-                .a(new StringSignature(PlayerManager.albumArtVersions.containsKey(song.albumId)
+        Glide.with(getApplicationContext())
+                .load(AlbumArtUtils.getAlbumArtUri(song.albumId))
+                .signature(new StringSignature(PlayerManager.albumArtVersions.containsKey(song.albumId)
                         ? PlayerManager.albumArtVersions.get(song.albumId) + "" : ""))
-                .b(R.drawable.ic_music_default_big)
-                .d()
-                .a(albumArt);
+                .placeholder(R.drawable.ic_music_default_big)
+                .dontAnimate()
+                .into(albumArt);
         adjustAlbumArtSize();
 
-        Glide.a(this)
-                .a(AlbumArtUtils.getAlbumArtUri(song.albumId))
-                .j()
-                .a()
-                .a(128, 128)
-                .a(new SimpleTarget<Bitmap>() {
+        Glide.with(this)
+                .load(AlbumArtUtils.getAlbumArtUri(song.albumId))
+                .asBitmap()
+                .centerCrop()
+                .override(128, 128)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                         applyBlurredBackground(resource);
                     }
 
                     @Override
-                    public void b(Drawable placeholder) {
-                        super.b(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                     }
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
 
-                        Glide.b(getApplicationContext())
-                                .a(Integer.valueOf(R.drawable.ic_music_default_big))
-                                .j()
-                                .a(new SimpleTarget<Bitmap>() {
+                        Glide.with(getApplicationContext())
+                                .load(Integer.valueOf(R.drawable.ic_music_default_big))
+                                .asBitmap()
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                         applyBlurredBackground(resource);
@@ -529,11 +529,11 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void applyBlurredBackground(Bitmap bitmap) {
-        disposables.a(u.b(() -> BitmapUtils.createBlurredDrawable(bitmap,
+        disposables.add(Single.fromCallable(() -> BitmapUtils.createBlurredDrawable(bitmap,
                 this, 2, 25, 1140850688))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(blurredDrawable -> {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(blurredDrawable -> {
                     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     background.setImageDrawable(blurredDrawable);
                 }, e -> e.printStackTrace()));
@@ -541,15 +541,15 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
     private void adjustAlbumArtSize() {
         // Keep resizing the album art to a square fitting its parent until the parent itself is square.
-        artSizeSubscription = RxView.b(albumArt)
-                .b(30, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(tick -> {
+        artSizeSubscription = RxView.globalLayouts(albumArt)
+                .debounce(30, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> {
                     FrameLayout parent = (FrameLayout) albumArt.getParent();
                     int parentWidth = parent.getMeasuredWidth();
                     int parentHeight = parent.getMeasuredHeight();
                     if (parentWidth == parentHeight) {
-                        artSizeSubscription.a();
+                        artSizeSubscription.dispose();
                         return;
                     }
 
@@ -562,7 +562,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                     e.printStackTrace();
                 });
 
-        disposables.a(artSizeSubscription);
+        disposables.add(artSizeSubscription);
     }
 
     @Override

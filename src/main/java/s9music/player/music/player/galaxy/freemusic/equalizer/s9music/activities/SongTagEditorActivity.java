@@ -1,8 +1,8 @@
 package s9music.player.music.player.galaxy.freemusic.equalizer.s9music.activities;
 
-import a.b.m;
-import a.b.u;
-import a.b.x;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -41,10 +41,10 @@ import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
 import com.afollestad.appthemeengine.e;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
-import com.b.a.i.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.signature.StringSignature;
 import com.yalantis.ucrop.UCrop;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
@@ -108,7 +108,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     private Unbinder unbinder;
     private boolean restored;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Song song;
 
     interface ChangeCallback {
@@ -224,7 +224,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
         unbinder.unbind();
     }
 
@@ -240,42 +240,42 @@ public class SongTagEditorActivity extends ATEActivity implements
             lastModified = PlayerState.albumArtTimestamps.get(song.albumId);
         }
 
-        g_2.b(context)
-                .a((coverChanged && captureUri != null) ? captureUri : AlbumArtUtils.getAlbumArtUri(song.albumId))
-                .a(new c_2(lastModified + ""))
-                .a(new f<Uri, com.b.a.d.d.b.b_2>() {
+        Glide.with(context)
+                .load((coverChanged && captureUri != null) ? captureUri : AlbumArtUtils.getAlbumArtUri(song.albumId))
+                .signature(new StringSignature(lastModified + ""))
+                .listener(new RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e,
+                    public boolean onException(Exception e,
                                        Uri model,
-                                       k<com.b.a.d.d.b.b_2> target,
+                                       Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                        boolean isFromMemoryCache) {
-                        g_2.b(context)
-                                .a(R.drawable.ic_music_default_big)
-                                .a(new com.b.a.d.d.a.d[] {new BlurTransformation(context, 25),
+                        Glide.with(context)
+                                .load(R.drawable.ic_music_default_big)
+                                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] {new BlurTransformation(context, 25),
                                         new ColorFilterTransformation(context, 0x44000000)})
-                                .a(albumArtBackground);
+                                .into(albumArtBackground);
                         return true;
                     }
 
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
                                    Uri model,
-                                   k<com.b.a.d.d.b.b_2> target,
+                                   Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                    boolean isFromMemoryCache,
                                    boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(new com.b.a.d.d.a.d[] {new BlurTransformation(context, 25),
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] {new BlurTransformation(context, 25),
                         new ColorFilterTransformation(context, 0x44000000)})
-                .a(albumArtBackground);
+                .into(albumArtBackground);
 
-        g_2.b(context)
-                .a((coverChanged && captureUri != null) ? captureUri : AlbumArtUtils.getAlbumArtUri(song.albumId))
-                .a(new c_2(lastModified + ""))
-                .a(R.drawable.ic_music_default_big)
-                .b(R.drawable.ic_music_default_big)
-                .a(albumArt);
+        Glide.with(context)
+                .load((coverChanged && captureUri != null) ? captureUri : AlbumArtUtils.getAlbumArtUri(song.albumId))
+                .signature(new StringSignature(lastModified + ""))
+                .placeholder(R.drawable.ic_music_default_big)
+                .error(R.drawable.ic_music_default_big)
+                .into(albumArt);
         if (TextUtils.isEmpty(song.path)) {
             return;
         }
@@ -300,10 +300,10 @@ public class SongTagEditorActivity extends ATEActivity implements
         artistEditText.setSelection(artistEditText.getText().length());
         artistEditText.addTextChangedListener(new TagTextWatcher(artistEditText, changeListener));
 
-        a.b.b.b_2 disposable = queryGenre()
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(genre1 -> {
+        io.reactivex.disposables.Disposable disposable = queryGenre()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(genre1 -> {
                     if (TextUtils.isEmpty(genre1.name)) {
                         genreEditText.setVisibility(View.GONE);
                         titleViews.get(titleViews.size() - 1).setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class SongTagEditorActivity extends ATEActivity implements
                     e.printStackTrace();
                 });
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void setGenre(String genreName) {
@@ -332,8 +332,8 @@ public class SongTagEditorActivity extends ATEActivity implements
         genreEditText.addTextChangedListener(new TagTextWatcher(genreEditText, changeListener));
     }
 
-    private u<Genre> queryGenre() {
-        return u.b(() -> {
+    private Single<Genre> queryGenre() {
+        return Single.fromCallable(() -> {
             String genre = "";
             int genreId = -1;
             ContentResolver contentResolver = getContentResolver();
@@ -414,9 +414,9 @@ public class SongTagEditorActivity extends ATEActivity implements
     public void setupToolbar() {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.a(getString(R.string.edit_tags));
+        actionBar.setTitle(getString(R.string.edit_tags));
     }
 
     @Override
@@ -465,10 +465,10 @@ public class SongTagEditorActivity extends ATEActivity implements
         if (coverPath != null) {
             // add album id to map to avoid displaying old cache
             PlayerState.albumArtTimestamps.put(song.albumId, System.currentTimeMillis());
-            disposables.a(a.b.b_2.a(() -> g_2.a((Context) this).j())
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(this::writeTags, e -> e.printStackTrace()));
+            disposables.add(io.reactivex.Completable.fromAction(() -> Glide.get((Context) this).clearDiskCache())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::writeTags, e -> e.printStackTrace()));
         } else {
             writeTags();
         }
@@ -485,14 +485,14 @@ public class SongTagEditorActivity extends ATEActivity implements
 
     private void showDiscardDialog() {
         try {
-            new com.afollestad.materialdialogs.f.a_2(context)
-                    .a(R.string.discard)
-                    .b(R.string.tag_edit_discard_change)
-                    .c(R.string.button_ok)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> finish())
-                    .b((dialog, which) -> {Analytics.logEvent(context, "", ""); dialog.dismiss();})
-                    .c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                    .title(R.string.discard)
+                    .content(R.string.tag_edit_discard_change)
+                    .positiveText(R.string.button_ok)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> finish())
+                    .onNegative((dialog, which) -> {Analytics.logEvent(context, "", ""); dialog.dismiss();})
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -501,7 +501,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     private void writeTags() {
         showProgress();
 
-        a.b.b.b_2 disposable = u.a((x<Boolean>) emitter -> {
+        io.reactivex.disposables.Disposable disposable = Single.create((SingleOnSubscribe<Boolean>) emitter -> {
             if (!saveItem.isVisible()) {
                 return;
             }
@@ -520,7 +520,7 @@ public class SongTagEditorActivity extends ATEActivity implements
                     && newGenre != null && !genreName.equals(newGenre));
 
             if (!titleChanged && !albumChanged && !artistChanged && !genreChanged) {
-                emitter.a(true);
+                emitter.onSuccess(true);
                 return;
             }
 
@@ -552,7 +552,7 @@ public class SongTagEditorActivity extends ATEActivity implements
                         new String[] {song.id + ""});
 
                 if (count < 1) {
-                    emitter.a(false);
+                    emitter.onSuccess(false);
                     return;
                 }
             }
@@ -568,11 +568,11 @@ public class SongTagEditorActivity extends ATEActivity implements
                 }
             }
 
-            emitter.a(true);
+            emitter.onSuccess(true);
         })
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(success -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(success -> {
                     if (resumed) {
                         if (success) {
                             if (song.id == PlayerState.currentSongId) {
@@ -596,14 +596,14 @@ public class SongTagEditorActivity extends ATEActivity implements
                     e.printStackTrace();
                 });
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void updateCurrentSong() {
-        disposables.a(RxTasks.runInBackground(() -> MusicPlayer.refresh()));
+        disposables.add(RxTasks.runInBackground(() -> MusicPlayer.refresh()));
 
         PlayerState.currentSong = song;
-        PlayerState.currentSongSubject.a_(PlayerState.currentSong);
+        PlayerState.currentSongSubject.onNext(PlayerState.currentSong);
     }
 
     private void showProgress() {
@@ -632,10 +632,10 @@ public class SongTagEditorActivity extends ATEActivity implements
             return;
         }
 
-        updateAlbumArt().a(isSuccess -> {
+        updateAlbumArt().subscribe(isSuccess -> {
             hideProgress();
             if (isSuccess) {
-                g_2.a((Context) this).i();
+                Glide.get((Context) this).clearMemory();
 
                 Analytics.logEvent(context, "", "");
                 Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
@@ -654,7 +654,7 @@ public class SongTagEditorActivity extends ATEActivity implements
         });
     }
 
-    @OnClick
+    @OnClick(R.id.album_art)
     public void chooseAlbumArtwork() {
         launchImagePicker();
     }
@@ -777,23 +777,23 @@ public class SongTagEditorActivity extends ATEActivity implements
     }
 
     private void showArtwork(Uri uri) {
-        g_2.b(context).a(uri)
-                .d()
-                .a(true)
-                .a(com.b.a.d.b.b_2.NONE)
-                .a(albumArt);
+        Glide.with(context).load(uri)
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .into(albumArt);
 
-        g_2.b(context).a(uri)
-                .d()
-                .a(true)
-                .a(com.b.a.d.b.b_2.NONE)
-                .a(new com.b.a.d.d.a.d[]{new BlurTransformation(context, 25),
+        Glide.with(context).load(uri)
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(context, 25),
                         new ColorFilterTransformation(context, 0x44000000)})
-                .a(albumArtBackground);
+                .into(albumArtBackground);
     }
 
-    private m<Boolean> updateAlbumArt() {
-        return m.a(() -> {
+    private Maybe<Boolean> updateAlbumArt() {
+        return Maybe.fromCallable(() -> {
             Song song = SongLoader.getSongForId(this, this.song.id);
             ContentValues values = new ContentValues();
 
@@ -813,7 +813,7 @@ public class SongTagEditorActivity extends ATEActivity implements
                 return true;
             }
             return false;
-        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static class TagTextWatcher implements TextWatcher {

@@ -11,9 +11,9 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
-import musicplayer.musicapps.music.mp3player.k.ThemeHelper;
+import musicplayer.musicapps.music.mp3player.models.ThemeHelper;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteChecker;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUtils;
 import musicplayer.musicapps.music.mp3player.utils.AppIntents;
@@ -144,8 +144,8 @@ public class StandardWidget4x1Service extends JobIntentService {
 
         // A failed load leaves bitmap null, and the fallback background is used below.
         try {
-          bitmap = g_2.b(this).a(AlbumArtUtils.albumArtUri(albumId)).j().c(com.zjsoft.funnyad.effects.b_2.a(this, 300),
-                  com.zjsoft.funnyad.effects.b_2.a(this, 80)).get();
+          bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300),
+                  com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 80)).get();
         } catch (Exception e) {
           com.google.a.a.a.a.a.a_2.a(e);
         }
@@ -153,11 +153,11 @@ public class StandardWidget4x1Service extends JobIntentService {
         if (BitmapUtils.isValid(bitmap)) {
           // The same 300 and 80 sizes are used for loading, scaling and rounding. Each
           // intermediate bitmap is recycled only after the next step has produced its output.
-          Bitmap scaled = BitmapUtils.scale(bitmap, com.zjsoft.funnyad.effects.b_2.a(this, 300), com.zjsoft.funnyad.effects.b_2.a(this, 80));
+          Bitmap scaled = BitmapUtils.scale(bitmap, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 80));
           Bitmap blured = BitmapUtils.blur(scaled, 10);
           BitmapUtils.recycle(scaled);
-          Bitmap result = BitmapUtils.roundCorners(blured, com.zjsoft.funnyad.effects.b_2.a(this, 300), com.zjsoft.funnyad.effects.b_2.a(this, 80),
-              com.zjsoft.funnyad.effects.b_2.a(this, 4));
+          Bitmap result = BitmapUtils.roundCorners(blured, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 80),
+              com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 4));
           BitmapUtils.recycle(blured);
           bitmap = result;
         }

@@ -11,9 +11,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
-import musicplayer.musicapps.music.mp3player.k.ThemeHelper;
+import musicplayer.musicapps.music.mp3player.models.ThemeHelper;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteChecker;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUtils;
 import musicplayer.musicapps.music.mp3player.utils.AppIntents;
@@ -146,8 +146,8 @@ public class StandardWidgetIntentService extends JobIntentService {
 
         // On failure bitmap stays null, and the default background is used.
         try {
-          bitmap = g_2.b(this).a(AlbumArtUtils.albumArtUri(albumId)).j().c(com.zjsoft.funnyad.effects.b_2.a(this, 300),
-              com.zjsoft.funnyad.effects.b_2.a(this, 132)).get();
+          bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300),
+              com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 132)).get();
         } catch (Exception e) {
           com.google.a.a.a.a.a.a_2.a(e);
         }
@@ -155,11 +155,11 @@ public class StandardWidgetIntentService extends JobIntentService {
         if (BitmapUtils.isValid(bitmap)) {
           // This widget uses height 132 at every step where the 4x1 widget uses 80. Each
           // intermediate bitmap is recycled once the next stage has produced its output.
-          Bitmap scaled = BitmapUtils.scale(bitmap, com.zjsoft.funnyad.effects.b_2.a(this, 300), com.zjsoft.funnyad.effects.b_2.a(this, 132));
+          Bitmap scaled = BitmapUtils.scale(bitmap, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 132));
           Bitmap blured = BitmapUtils.blur(scaled, 10);
           BitmapUtils.recycle(scaled);
-          Bitmap result = BitmapUtils.roundCorners(blured, com.zjsoft.funnyad.effects.b_2.a(this, 300), com.zjsoft.funnyad.effects.b_2.a(this, 132),
-              com.zjsoft.funnyad.effects.b_2.a(this, 4));
+          Bitmap result = BitmapUtils.roundCorners(blured, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 132),
+              com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 4));
           BitmapUtils.recycle(blured);
           bitmap = result;
         }

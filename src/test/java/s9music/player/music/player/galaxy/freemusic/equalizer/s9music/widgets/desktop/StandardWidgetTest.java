@@ -1,0 +1,134 @@
+package s9music.player.music.player.galaxy.freemusic.equalizer.s9music.widgets.desktop;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import android.preference.PreferenceManager;
+
+import com.zjsoft.funnyad.effects.DensityUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import musicplayer.musicapps.music.mp3player.provider.FavouriteChecker;
+
+import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.R;
+import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.TestMedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandardWidgetTest.ShadowWidgetManager.class)
+public class StandardWidgetTest {
+
+    /** Robolectric's manager drops updates by provider; the system sends them to each of its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetManager extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private Application app;
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestMedia.register();
+        widgets = (ShadowAppWidgetManager) shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    private static Intent extras(String track, long albumId, boolean playing, String path) {
+        return new Intent().putExtra("track", track).putExtra("artist", "Artist").putExtra("album", "Album")
+                .putExtra("albumid", albumId).putExtra("playing", playing).putExtra("path", path);
+    }
+
+    private static int iconOf(View widget, int id) {
+        return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String textOf(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void w1_standardWidgetDrawnFromExtras() {
+        int id = widgets.createWidget(StandardWidget.class, R.layout.widget_standard);
+        StandardWidgetIntentService service = Robolectric.setupService(StandardWidgetIntentService.class);
+        service.onHandleWork(extras("Title", -1, true, "/music/a.mp3"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View widget = widgets.getViewFor(id);
+        assertEquals("Title", textOf(widget, R.id.textView_title));
+        assertEquals("Artist - Album", textOf(widget, R.id.textView_subtitle));
+        assertEquals(R.drawable.icon_pause_big_vector_blue, iconOf(widget, R.id.image_playpause));
+        assertEquals(R.drawable.icon_favourite_vector, iconOf(widget, R.id.image_favourite));
+        assertEquals(R.drawable.widget_big_bg, iconOf(widget, R.id.imageView_cover));
+    }
+
+    /** Gives the album a 64x64 cover in the media stand-in. */
+    private void addAlbumArt(long albumId) throws Exception {
+        File file = new File(app.getFilesDir(), "art" + albumId + ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        ContentValues v = new ContentValues();
+        v.put("album_id", albumId);
+        v.put("_data", file.getAbsolutePath());
+        app.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), v);
+    }
+
+    /** Glide's get() must run off the main thread; the main looper delivers its result meanwhile. */
+    private static void handleInBackground(Runnable work) throws Exception {
+        Thread thread = new Thread(work);
+        thread.start();
+        while (thread.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            thread.join(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void w2_4x1WidgetDrawnWithItsSizes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_theme", true).commit();
+        FavouriteChecker.toggleFavourite(app, "/music/b.mp3");
+        addAlbumArt(7);
+        int id = widgets.createWidget(StandardWidget4x1.class, R.layout.widget_standard_4x1);
+        StandardWidget4x1Service service = Robolectric.setupService(StandardWidget4x1Service.class);
+        handleInBackground(() -> service.onHandleWork(extras("Other", 7, false, "/music/b.mp3")));
+
+        View widget = widgets.getViewFor(id);
+        assertEquals("Other", textOf(widget, R.id.textView_title));
+        assertEquals(R.drawable.icon_play_big_vector, iconOf(widget, R.id.image_playpause));
+        assertEquals(R.drawable.icon_favourite_added_vector, iconOf(widget, R.id.image_favourite));
+        Bitmap cover = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.imageView_cover)).getDrawable()).getBitmap();
+        assertEquals(DensityUtils.dp2px(app, 300), cover.getWidth());
+        assertEquals(DensityUtils.dp2px(app, 80), cover.getHeight());
+    }
+}
