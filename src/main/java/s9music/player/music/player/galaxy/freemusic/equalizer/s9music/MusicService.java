@@ -1067,7 +1067,8 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             }
             if (first < 0) {
                 first = 0;
-            } else if (last >= playlist.size()) {
+            }
+            if (last >= playlist.size()) {
                 last = playlist.size() - 1;
             }
 

@@ -151,10 +151,21 @@ public class MusicServiceTest {
         return found;
     }
 
-    private MediaControllerCompat sessionController() throws Exception {
-        Field field = MusicService.class.getDeclaredField("mediaSession");
+    private MediaSessionCompat session() throws Exception {
+        return (MediaSessionCompat) field(service, MusicService.class, "mediaSession");
+    }
+
+    /** The callback the service gave its media session, as the platform session holds it. */
+    private android.media.session.MediaSession.Callback sessionCallback() throws Exception {
+        Object platform = session().getMediaSession();
+        Object handler = field(platform, platform.getClass(), "mCallback");
+        return (android.media.session.MediaSession.Callback) field(handler, handler.getClass(), "mCallback");
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return ((MediaSessionCompat) field.get(service)).getController();
+        return field.get(owner);
     }
 
     private long storedValue(String db, String sql, long id) {
@@ -240,5 +251,212 @@ public class MusicServiceTest {
         assertEquals(2, stub.removeTracks(-1, 5));
         assertEquals(0, stub.getQueueSize());
         assertEquals(0, stub.getQueueHistorySize());
+    }
+
+    @Test
+    public void s4_commands() throws Exception {
+        playQueue(0);
+        command(PKG + ".togglepause");
+        assertFalse(stub.isPlaying());
+        app.sendBroadcast(new Intent(PKG + ".musicservicecommand").putExtra("command", "togglepause"));
+        awaitPlaying(0);
+        command("fmusicplayer.musicapps.music.mp3player.next");
+        awaitPlaying(1);
+        // a media key goes through MediaButtonIntentReceiver, which starts the service with the command
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        app.sendBroadcast(key);
+        settle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("previous", started.getStringExtra("command"));
+        controller.withIntent(started).startCommand(0, 2);
+        awaitPlaying(0);
+        sessionCallback().onPause();
+        await(() -> !stub.isPlaying());
+        sessionCallback().onPlay();
+        awaitPlaying(0);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        await(() -> !stub.isPlaying());
+        stub.play();
+        awaitPlaying(0);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest();
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        await(() -> !stub.isPlaying());
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        awaitPlaying(0);
+        command(PKG + ".shuffle");
+        assertEquals(1, stub.getShuffleMode());
+        command(PKG + ".repeat");
+        assertEquals(1, stub.getRepeatMode());
+        assertEquals(0, stub.getShuffleMode());
+        command(PKG + ".close_notification");
+        assertFalse(stub.isPlaying());
+        controller.withIntent(new Intent(PKG + ".refresh").setClass(app, MusicService.class)
+                .putExtra("Sender", "Widget")).startCommand(0, 3);
+        advance(300);
+        assertFalse(broadcasts(PKG + ".refresh").isEmpty());
+        stub.play();
+        awaitPlaying(0);
+        stub.seek(20000L);
+        command(PKG + ".stop");
+        assertFalse(stub.isPlaying());
+        assertEquals(0L, stub.position());
+    }
+
+    @Test
+    public void s5_notificationAndMediaSession() throws Exception {
+        playQueue(0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        assertEquals("Song 1", ((TextView) view.findViewById(R.id.tv_text1)).getText().toString());
+        assertEquals("Artist 1", ((TextView) view.findViewById(R.id.tv_text2)).getText().toString());
+        Object impl = field(session(), MediaSessionCompat.class, "mImpl");
+        MediaMetadataCompat metadata = (MediaMetadataCompat) field(impl, impl.getClass(), "mMetadata");
+        assertEquals("Song 1", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("Album 1", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+        assertEquals(61000L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        assertEquals(1L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER));
+        assertEquals(4L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS));
+        PlaybackStateCompat state = (PlaybackStateCompat) field(impl, impl.getClass(), "mPlaybackState");
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state.getState());
+        stub.pause();
+        advance(300);
+        state = (PlaybackStateCompat) field(impl, impl.getClass(), "mPlaybackState");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state.getState());
+        // a pause keeps the notification in the foreground
+        assertFalse(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void s6_broadcastsCountPlays() throws Exception {
+        playQueue(0);
+        stub.next();
+        awaitPlaying(1);
+        List<Intent> meta = broadcasts(PKG + ".metachanged");
+        Intent last = meta.get(meta.size() - 1);
+        assertEquals(ids[1], last.getLongExtra("id", -1L));
+        assertEquals("Song 2", last.getStringExtra("track"));
+        assertEquals("Artist 2", last.getStringExtra("artist"));
+        assertEquals("Album 2", last.getStringExtra("album"));
+        assertEquals(2L, last.getLongExtra("albumid", -1L));
+        assertTrue(last.getBooleanExtra("playing", false));
+        assertTrue(last.getStringExtra("path").endsWith("Song 2.mp3"));
+        assertEquals("Song 2", ((Song) last.getParcelableExtra("song")).title);
+        assertFalse(broadcasts(PKG + ".playstatechanged").isEmpty());
+        assertFalse(broadcasts(PKG + ".queuechanged").isEmpty());
+        // every metachanged (each is sent twice) counts a play of its song
+        for (int song = 0; song < 2; song++) {
+            int sent = 0;
+            for (Intent intent : meta) {
+                sent += intent.getLongExtra("id", -1L) == ids[song] ? 1 : 0;
+            }
+            assertEquals(sent / 2, storedValue("playcount.db", "SELECT count FROM playcount WHERE song_id=?", ids[song]));
+        }
+        assertTrue(storedValue("lastplayed.db", "SELECT time_played FROM lastplayed WHERE song_id=?", ids[1]) > 0L);
+    }
+
+    @Test
+    public void s7_restoresState() throws Exception {
+        playQueue(2);
+        stub.setRepeatMode(2);
+        stub.setShuffleMode(1);
+        stub.next();
+        await(() -> stub.getQueuePosition() != 2 && stub.isPlaying());
+        int position = stub.getQueuePosition();
+        stub.seek(10000L);
+        stub.pause();
+        advance(300);
+        service.onUnbind(new Intent());
+        settle();
+        controller.destroy();
+        ((List<?>) field(null, MusicService.class, "playHistory")).clear();
+        start();
+        await(() -> stub.getAudioId() == ids[position]);
+        advance(300);
+        assertArrayEquals(ids, stub.getQueue());
+        assertEquals(position, stub.getQueuePosition());
+        assertEquals(2, stub.getRepeatMode());
+        assertEquals(1, stub.getShuffleMode());
+        assertArrayEquals(new int[] { 2 }, stub.getQueueHistoryList());
+        assertEquals(10000L, stub.position());
+        assertFalse(stub.isPlaying());
+    }
+
+    @Test
+    public void s8_sleepTimer() throws Exception {
+        playQueue(0);
+        stub.setSleepTimer(20000L);
+        advance(19000);
+        assertTrue(stub.isPlaying());
+        advance(1500);
+        assertFalse(stub.isPlaying());
+        // at the end of the current track: playback stops once the track is over
+        stub.play();
+        awaitPlaying(0);
+        stub.setSleepTimer(-1L);
+        assertTrue(stub.getSleepTimerRemaining() > 30000L);
+        advance(30000);
+        assertTrue(stub.isPlaying());
+        advance(12000);
+        assertFalse(stub.isPlaying());
+    }
+
+    @Test
+    public void s9_idleShutdownScreenOffUserPresent() throws Exception {
+        playQueue(0);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle();
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, LockScreenActivity.class), lock.getComponent());
+        shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        settle();
+        assertFalse(broadcasts(PKG + ".user_present").isEmpty());
+        stub.pause();
+        service.onUnbind(new Intent());
+        settle();
+        idleClock.advanceTimeBy(299, TimeUnit.SECONDS);
+        settle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        idleClock.advanceTimeBy(1, TimeUnit.SECONDS);
+        settle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void s10_opensFiles() throws Exception {
+        stub.openFile(new java.io.File(app.getFilesDir(), "music/Song 2.mp3").getPath());
+        assertArrayEquals(new long[] { ids[1] }, stub.getQueue());
+        assertEquals("Song 2", stub.getTrackName());
+        stub.stop();
+        stub.openFile(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + ids[2]);
+        assertArrayEquals(new long[] { ids[2] }, stub.getQueue());
+        assertEquals("Song 3", stub.getTrackName());
+        stub.stop();
+        android.net.Uri file = android.net.Uri.parse(MediaStore.Files.getContentUri("external") + "/" + ids[3]);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app, file),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(64000, 0));
+        stub.openFile(file.toString());
+        assertArrayEquals(new long[] { ids[3] }, stub.getQueue());
+        assertEquals("Song 4", stub.getTrackName());
+        assertEquals(64000L, stub.duration());
+    }
+
+    @Test
+    public void s11_scrobblesWithSession() throws Exception {
+        List<ScrobbleQuery> sent = LastFmClient.getInstance(app).getSentScrobbles();
+        playQueue(0);
+        advance(62000);
+        assertEquals(sent.size(), LastFmClient.getInstance(app).getSentScrobbles().size());
+        app.getSharedPreferences(LastfmUserSession.PREFERENCES, 0).edit()
+                .putString(LastfmUserSession.KEY_SESSION, "key").commit();
+        awaitPlaying(1);
+        advance(63000);
+        List<ScrobbleQuery> now = LastFmClient.getInstance(app).getSentScrobbles();
+        assertEquals(sent.size() + 1, now.size());
+        assertEquals("Song 2", now.get(now.size() - 1).track);
+        assertEquals("Artist 2", now.get(now.size() - 1).artist);
     }
 }

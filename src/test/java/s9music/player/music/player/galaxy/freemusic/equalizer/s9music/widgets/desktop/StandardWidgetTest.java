@@ -1,6 +1,8 @@
 package s9music.player.music.player.galaxy.freemusic.equalizer.s9music.widgets.desktop;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -9,12 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
-
-import android.preference.PreferenceManager;
 
 import com.zjsoft.funnyad.effects.DensityUtils;
 
@@ -24,20 +25,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 
 import musicplayer.musicapps.music.mp3player.provider.FavouriteChecker;
 
+import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.IMusicService;
+import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.MusicService;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.R;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.TestMedia;
+import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.activities.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +70,7 @@ public class StandardWidgetTest {
         }
     }
 
+    private static final String PKG = "s9music.player.music.player.galaxy.freemusic.equalizer.s9music";
     private Application app;
     private ShadowAppWidgetManager widgets;
 
@@ -130,5 +147,102 @@ public class StandardWidgetTest {
         Bitmap cover = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.imageView_cover)).getDrawable()).getBitmap();
         assertEquals(DensityUtils.dp2px(app, 300), cover.getWidth());
         assertEquals(DensityUtils.dp2px(app, 80), cover.getHeight());
+    }
+
+    private Set<String> pendingJobs() {
+        Set<String> services = new HashSet<>();
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            services.add(job.getService().getShortClassName());
+        }
+        app.getSystemService(JobScheduler.class).cancelAll();
+        return services;
+    }
+
+    @Test
+    public void w3_buttonsReachServiceReceiverAndScreens() {
+        int id = widgets.createWidget(StandardWidget.class, R.layout.widget_standard);
+        StandardWidgetIntentService service = Robolectric.setupService(StandardWidgetIntentService.class);
+        Intent shown = extras("Title", -1, true, "/music/a.mp3");
+        service.onHandleWork(shown);
+        ShadowApplication shadowApp = shadowOf(app);
+        while (shadowApp.getNextStartedService() != null) { }
+        View widget = widgets.getViewFor(id);
+
+        widget.findViewById(R.id.image_prev).performClick();
+        widget.findViewById(R.id.image_next).performClick();
+        widget.findViewById(R.id.image_playpause).performClick();
+        for (String action : new String[] {PKG + ".previous.force", "fmusicplayer.musicapps.music.mp3player.next", PKG + ".togglepause"}) {
+            Intent started = shadowApp.getNextStartedService();
+            assertEquals(action, started.getAction());
+            assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
+        }
+        widget.findViewById(R.id.image_playqueue).performClick();
+        widget.findViewById(R.id.imageView_cover).performClick();
+        assertEquals(MainActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+
+        // The favourite button toggles the shown track and has both widgets redrawn; the redraw
+        // then shows it as a favourite.
+        widget.findViewById(R.id.image_favourite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FavouriteChecker.isFavourite(app, "/music/a.mp3"));
+        assertEquals(new HashSet<>(Arrays.asList(".widgets.desktop.StandardWidgetIntentService",
+                ".widgets.desktop.StandardWidget4x1Service")), pendingJobs());
+        service.onHandleWork(shown);
+        assertEquals(R.drawable.icon_favourite_added_vector_blue, iconOf(widgets.getViewFor(id), R.id.image_favourite));
+        widget.findViewById(R.id.image_favourite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FavouriteChecker.isFavourite(app, "/music/a.mp3"));
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void w4_widgetsFollowTheServiceBroadcasts() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> new TestScheduler());
+        try {
+            long[] ids = TestMedia.registerWithSongs(2);
+            int id = widgets.createWidget(StandardWidget.class, R.layout.widget_standard);
+            widgets.createWidget(StandardWidget4x1.class, R.layout.widget_standard_4x1);
+            // Placing a widget asks the service for a refresh.
+            Intent refresh = shadowOf(app).getNextStartedService();
+            assertEquals(PKG + ".refresh", refresh.getAction());
+            assertEquals("Widget", refresh.getStringExtra("Sender"));
+
+            ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class, refresh).create();
+            IMusicService stub = IMusicService.Stub.asInterface(controller.get().onBind(new Intent(app, MusicService.class)));
+            settle();
+            pendingJobs();
+            controller.startCommand(0, 1);
+            settle();
+            Set<String> both = new HashSet<>(Arrays.asList(".widgets.desktop.StandardWidgetIntentService",
+                    ".widgets.desktop.StandardWidget4x1Service"));
+            assertEquals(both, pendingJobs());
+            stub.open(ids, 1, -1L, 0);
+            stub.play();
+            settle();
+            assertEquals(both, pendingJobs());
+            stub.pause();
+            settle();
+            assertEquals(both, pendingJobs());
+            for (String action : new String[] {".refresh", ".metachanged", ".playstatechanged"}) {
+                assertTrue(action, shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> (PKG + action).equals(b.getAction())));
+            }
+
+            // The job draws what the service broadcast last.
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            Robolectric.setupService(StandardWidgetIntentService.class).onHandleWork(sent.get(sent.size() - 1));
+            assertEquals("Song 2", textOf(widgets.getViewFor(id), R.id.textView_title));
+            assertEquals(R.drawable.icon_play_big_vector_blue, iconOf(widgets.getViewFor(id), R.id.image_playpause));
+            controller.destroy();
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
