@@ -19,13 +19,14 @@ import android.widget.ListView;
 import musicplayer.musicapps.music.mp3player.MusicPlayer;
 import musicplayer.musicapps.music.mp3player.dataloaders.SongLoader;
 import musicplayer.musicapps.music.mp3player.models.Song;
+import musicplayer.musicapps.music.mp3player.utils.PlayerManager;
 
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.IMusicService;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.utils.PermissionUtils;
 
 /**
- * The launcher: asks for the storage permission, starts and binds MusicService, and lists the
- * titles of the queue it plays.
+ * The launcher: asks for the storage permission, starts and binds MusicService, lists the
+ * titles of the queue it plays and keeps PlayerManager current with the service's broadcasts.
  */
 public class MainActivity extends AppCompatActivity implements ServiceConnection {
     private static final String TAG = "MainActivity";
@@ -38,6 +39,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private final BroadcastReceiver queueReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The tag editor and the lock screen read the playing song from PlayerManager.
+            PlayerManager.broadcasts.onNext(intent);
             showQueue();
         }
     };
@@ -52,6 +55,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         IntentFilter filter = new IntentFilter("s9music.player.music.player.galaxy.freemusic.equalizer.s9music.queuechanged");
         filter.addAction("s9music.player.music.player.galaxy.freemusic.equalizer.s9music.metachanged");
+        filter.addAction("s9music.player.music.player.galaxy.freemusic.equalizer.s9music.playstatechanged");
+        PlayerManager.init();
         registerReceiver(queueReceiver, filter);
 
         if (PermissionUtils.hasStoragePermission(this)) {
