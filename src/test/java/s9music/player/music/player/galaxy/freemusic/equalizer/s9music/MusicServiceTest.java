@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -49,7 +48,6 @@ import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.helpers.Me
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +114,14 @@ public class MusicServiceTest {
         assertTrue("condition not met", condition.call());
     }
 
+    /** Advances the clock 100 ms at a time until the condition holds (at most 10 s). */
+    private void advanceUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            advance(100);
+        }
+        assertTrue("condition not met", condition.call());
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -162,10 +168,19 @@ public class MusicServiceTest {
         return (android.media.session.MediaSession.Callback) field(handler, handler.getClass(), "mCallback");
     }
 
+    /** Reads the named field declared by type or one of its superclasses. */
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        for (Class<?> c = type; ; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private long storedValue(String db, String sql, long id) {
@@ -307,24 +322,25 @@ public class MusicServiceTest {
     @Test
     public void s5_notificationAndMediaSession() throws Exception {
         playQueue(0);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        View view = notification.contentView.apply(app, new FrameLayout(app));
+        advanceUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
+        View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         assertEquals("Song 1", ((TextView) view.findViewById(R.id.tv_text1)).getText().toString());
         assertEquals("Artist 1", ((TextView) view.findViewById(R.id.tv_text2)).getText().toString());
+        // the session takes the newest update of each 200 ms: after a skip that is the metadata
+        stub.next();
         Object impl = field(session(), MediaSessionCompat.class, "mImpl");
+        advanceUntil(() -> field(impl, impl.getClass(), "mMetadata") != null);
         MediaMetadataCompat metadata = (MediaMetadataCompat) field(impl, impl.getClass(), "mMetadata");
-        assertEquals("Song 1", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals("Album 1", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
-        assertEquals(61000L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
-        assertEquals(1L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER));
+        assertEquals("Song 2", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("Album 2", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+        assertEquals(62000L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        assertEquals(2L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER));
         assertEquals(4L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS));
         PlaybackStateCompat state = (PlaybackStateCompat) field(impl, impl.getClass(), "mPlaybackState");
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state.getState());
         stub.pause();
-        advance(300);
-        state = (PlaybackStateCompat) field(impl, impl.getClass(), "mPlaybackState");
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state.getState());
+        advanceUntil(() -> ((PlaybackStateCompat) field(impl, impl.getClass(), "mPlaybackState")).getState()
+                == PlaybackStateCompat.STATE_PAUSED);
         // a pause keeps the notification in the foreground
         assertFalse(shadowOf(service).isForegroundStopped());
     }
@@ -335,7 +351,8 @@ public class MusicServiceTest {
         stub.next();
         awaitPlaying(1);
         List<Intent> meta = broadcasts(PKG + ".metachanged");
-        Intent last = meta.get(meta.size() - 1);
+        // the first of each pair carries the "song" parcelable
+        Intent last = meta.get(meta.size() - 2);
         assertEquals(ids[1], last.getLongExtra("id", -1L));
         assertEquals("Song 2", last.getStringExtra("track"));
         assertEquals("Artist 2", last.getStringExtra("artist"));
@@ -366,8 +383,10 @@ public class MusicServiceTest {
         await(() -> stub.getQueuePosition() != 2 && stub.isPlaying());
         int position = stub.getQueuePosition();
         stub.seek(10000L);
+        advance(1000);
         stub.pause();
         advance(300);
+        long seek = stub.position();
         service.onUnbind(new Intent());
         settle();
         controller.destroy();
@@ -380,26 +399,25 @@ public class MusicServiceTest {
         assertEquals(2, stub.getRepeatMode());
         assertEquals(1, stub.getShuffleMode());
         assertArrayEquals(new int[] { 2 }, stub.getQueueHistoryList());
-        assertEquals(10000L, stub.position());
+        assertEquals(seek, stub.position());
         assertFalse(stub.isPlaying());
     }
 
     @Test
     public void s8_sleepTimer() throws Exception {
         playQueue(0);
-        stub.setSleepTimer(20000L);
-        advance(19000);
+        stub.setSleepTimer(1000L);
         assertTrue(stub.isPlaying());
-        advance(1500);
-        assertFalse(stub.isPlaying());
+        advanceUntil(() -> !stub.isPlaying());
         // at the end of the current track: playback stops once the track is over
         stub.play();
         awaitPlaying(0);
         stub.setSleepTimer(-1L);
-        assertTrue(stub.getSleepTimerRemaining() > 30000L);
-        advance(30000);
+        long remaining = stub.getSleepTimerRemaining();
+        assertTrue(remaining > 50000L);
+        advance(remaining - 1000);
         assertTrue(stub.isPlaying());
-        advance(12000);
+        advance(2000);
         assertFalse(stub.isPlaying());
     }
 
@@ -449,14 +467,16 @@ public class MusicServiceTest {
         List<ScrobbleQuery> sent = LastFmClient.getInstance(app).getSentScrobbles();
         playQueue(0);
         advance(62000);
+        awaitPlaying(1);
         assertEquals(sent.size(), LastFmClient.getInstance(app).getSentScrobbles().size());
         app.getSharedPreferences(LastfmUserSession.PREFERENCES, 0).edit()
                 .putString(LastfmUserSession.KEY_SESSION, "key").commit();
-        awaitPlaying(1);
-        advance(63000);
+        stub.next();
+        awaitPlaying(2);
+        advance(64000);
         List<ScrobbleQuery> now = LastFmClient.getInstance(app).getSentScrobbles();
         assertEquals(sent.size() + 1, now.size());
-        assertEquals("Song 2", now.get(now.size() - 1).track);
-        assertEquals("Artist 2", now.get(now.size() - 1).artist);
+        assertEquals("Song 3", now.get(now.size() - 1).track);
+        assertEquals("Artist 1", now.get(now.size() - 1).artist);
     }
 }

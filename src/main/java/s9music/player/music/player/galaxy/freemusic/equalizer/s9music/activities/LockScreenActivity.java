@@ -152,7 +152,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
         registerUserPresentReceiver();
 
         disposables.add(MusicLoader.getInstance().positionUpdates()
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(time -> updateProgress(time),
                         e -> {
@@ -161,7 +161,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
         if (!PlayerManager.isPlaying) {
             disposables.add(Single.fromCallable(() -> PlaybackControls.position())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.single())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(time -> {
                         updateProgress(time);
@@ -196,7 +196,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                     .debounce(SEEK_MIN_INTERVAL, TimeUnit.MILLISECONDS)
                     .subscribe(event -> {
                         disposables.add(Completable.fromAction(() -> PlaybackControls.seekTo(event.progress()))
-                                .subscribeOn(Schedulers.io())
+                                .subscribeOn(Schedulers.single())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(() -> {
                                     updateSongPosition(event.progress());
@@ -531,7 +531,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     private void applyBlurredBackground(Bitmap bitmap) {
         disposables.add(Single.fromCallable(() -> BitmapUtils.createBlurredDrawable(bitmap,
                 this, 2, 25, 1140850688))
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(blurredDrawable -> {
                     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -301,7 +301,7 @@ public class SongTagEditorActivity extends ATEActivity implements
         artistEditText.addTextChangedListener(new TagTextWatcher(artistEditText, changeListener));
 
         io.reactivex.disposables.Disposable disposable = queryGenre()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(genre1 -> {
                     if (TextUtils.isEmpty(genre1.name)) {
@@ -570,7 +570,7 @@ public class SongTagEditorActivity extends ATEActivity implements
 
             emitter.onSuccess(true);
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(success -> {
                     if (resumed) {
@@ -813,7 +813,7 @@ public class SongTagEditorActivity extends ATEActivity implements
                 return true;
             }
             return false;
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static class TagTextWatcher implements TextWatcher {

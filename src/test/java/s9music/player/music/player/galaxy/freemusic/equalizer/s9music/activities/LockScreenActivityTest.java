@@ -126,8 +126,12 @@ public class LockScreenActivityTest {
         // The slide prompt's sweep ends and schedules the next one.
         awaitAdvancing(() -> screen.handler.hasMessages(103));
 
+        // The drawer slides shut; nothing draws here, so its scroll is stepped by hand.
         screen.drawerLayout.closeDrawer(Gravity.END);
-        advance(1000);
+        for (int i = 0; i < 60 && !screen.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            screen.drawerLayout.computeScroll();
+        }
         assertTrue(screen.isFinishing());
 
         LockScreenActivity again = openFromScreenOff();
