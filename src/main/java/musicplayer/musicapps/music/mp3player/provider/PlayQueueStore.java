@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -14,13 +13,10 @@ import musicplayer.musicapps.music.mp3player.playback.QueueItem;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUtils;
 
 /**
- * The saved play queue and shuffle history, in SQLite (playqueue.db): table queue holds the
- * entries in order, table history the played queue positions in order.
+ * The saved play queue and shuffle history (StoreDatabase's tables queue and history).
  */
 public final class PlayQueueStore {
     private static final PlayQueueStore instance = new PlayQueueStore();
-
-    private Helper helper;
 
     private PlayQueueStore() {
     }
@@ -29,19 +25,11 @@ public final class PlayQueueStore {
         return instance;
     }
 
-    private synchronized SQLiteDatabase db(Context context) {
-        Context app = context.getApplicationContext();
-        if (helper == null || helper.context != app) {
-            helper = new Helper(app);
-        }
-        return helper.getWritableDatabase();
-    }
-
     /**
      * Replaces the saved queue; a null history clears the saved one.
      */
     public void saveQueue(Context context, List<QueueItem> queue, List<Integer> history) {
-        SQLiteDatabase db = db(context);
+        SQLiteDatabase db = StoreDatabase.get(context);
         db.beginTransaction();
         try {
             db.delete("queue", null, null);
@@ -72,7 +60,7 @@ public final class PlayQueueStore {
 
     public List<QueueItem> loadQueue(Context context) {
         ArrayList<QueueItem> queue = new ArrayList<>();
-        try (Cursor c = db(context).query("queue", new String[] { "track_id", "source_id", "source_type", "source_position" },
+        try (Cursor c = StoreDatabase.get(context).query("queue", new String[] { "track_id", "source_id", "source_type", "source_position" },
                 null, null, null, null, "idx")) {
             while (c.moveToNext()) {
                 queue.add(new QueueItem(c.getLong(0), c.getLong(1), AlbumArtUtils.SourceType.fromValue(c.getInt(2)), c.getInt(3)));
@@ -86,31 +74,12 @@ public final class PlayQueueStore {
      */
     public LinkedList<Integer> loadHistory(Context context, int queueSize) {
         LinkedList<Integer> history = new LinkedList<>();
-        try (Cursor c = db(context).query("history", new String[] { "position" },
+        try (Cursor c = StoreDatabase.get(context).query("history", new String[] { "position" },
                 "position >= 0 AND position < ?", new String[] { String.valueOf(queueSize) }, null, null, "idx")) {
             while (c.moveToNext()) {
                 history.add(c.getInt(0));
             }
         }
         return history;
-    }
-
-    private static final class Helper extends SQLiteOpenHelper {
-        final Context context;
-
-        Helper(Context context) {
-            super(context, "playqueue.db", null, 1);
-            this.context = context;
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE queue (idx INTEGER, track_id INTEGER, source_id INTEGER, source_type INTEGER, source_position INTEGER)");
-            db.execSQL("CREATE TABLE history (idx INTEGER, position INTEGER)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
     }
 }

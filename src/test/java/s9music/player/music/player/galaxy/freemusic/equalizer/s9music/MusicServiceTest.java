@@ -369,9 +369,9 @@ public class MusicServiceTest {
             for (Intent intent : meta) {
                 sent += intent.getLongExtra("id", -1L) == ids[song] ? 1 : 0;
             }
-            assertEquals(sent / 2, storedValue("playcount.db", "SELECT count FROM playcount WHERE song_id=?", ids[song]));
+            assertEquals(sent / 2, storedValue("music.db", "SELECT count FROM playcount WHERE song_id=?", ids[song]));
         }
-        assertTrue(storedValue("lastplayed.db", "SELECT time_played FROM lastplayed WHERE song_id=?", ids[1]) > 0L);
+        assertTrue(storedValue("music.db", "SELECT time_played FROM lastplayed WHERE song_id=?", ids[1]) > 0L);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -32,11 +33,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +82,8 @@ public class StandardWidgetTest {
         app = RuntimeEnvironment.getApplication();
         TestMedia.register();
         widgets = (ShadowAppWidgetManager) shadowOf(AppWidgetManager.getInstance(app));
+        // JobIntentService caches its enqueuers, with the JobScheduler of the test that made them.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 
     private static Intent extras(String track, long albumId, boolean playing, String path) {
@@ -99,7 +104,6 @@ public class StandardWidgetTest {
         int id = widgets.createWidget(StandardWidget.class, R.layout.widget_standard);
         StandardWidgetIntentService service = Robolectric.setupService(StandardWidgetIntentService.class);
         service.onHandleWork(extras("Title", -1, true, "/music/a.mp3"));
-        shadowOf(Looper.getMainLooper()).idle();
 
         View widget = widgets.getViewFor(id);
         assertEquals("Title", textOf(widget, R.id.textView_title));
@@ -165,7 +169,7 @@ public class StandardWidgetTest {
         Intent shown = extras("Title", -1, true, "/music/a.mp3");
         service.onHandleWork(shown);
         ShadowApplication shadowApp = shadowOf(app);
-        while (shadowApp.getNextStartedService() != null) { }
+        shadowApp.clearStartedServices(); // the refresh that placing the widget asked for
         View widget = widgets.getViewFor(id);
 
         widget.findViewById(R.id.image_prev).performClick();
@@ -195,11 +199,28 @@ public class StandardWidgetTest {
         assertFalse(FavouriteChecker.isFavourite(app, "/music/a.mp3"));
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+    /**
+     * Lets the service's threads and the main looper run until the service has broadcast a new
+     * intent with this action and playing state; returns it once the receivers have had it.
+     */
+    private Intent awaitBroadcast(String action, boolean playing) throws InterruptedException {
+        int seen = shadowOf(app).getBroadcastIntents().size();
+        for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (Intent intent : sent.subList(seen, sent.size())) {
+                if ((PKG + action).equals(intent.getAction()) && intent.getBooleanExtra("playing", false) == playing) {
+                    // Sent from a service thread: its delivery may still be on its way to the looper.
+                    for (int j = 0; j < 100 && app.getSystemService(JobScheduler.class).getAllPendingJobs().size() < 2; j++) {
+                        Thread.sleep(10);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                    return intent;
+                }
+            }
             Thread.sleep(10);
         }
+        throw new AssertionError("no " + action + " broadcast with playing=" + playing);
     }
 
     @Test
@@ -217,27 +238,28 @@ public class StandardWidgetTest {
 
             ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class, refresh).create();
             IMusicService stub = IMusicService.Stub.asInterface(controller.get().onBind(new Intent(app, MusicService.class)));
-            settle();
-            pendingJobs();
-            controller.startCommand(0, 1);
-            settle();
             Set<String> both = new HashSet<>(Arrays.asList(".widgets.desktop.StandardWidgetIntentService",
                     ".widgets.desktop.StandardWidget4x1Service"));
+            for (int i = 0; i < 10; i++) { // what the service sends on starting
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            pendingJobs();
+            // Each of the service's refresh, metachanged and playstatechanged broadcasts queues a
+            // redraw of both widgets.
+            controller.startCommand(0, 1);
+            awaitBroadcast(".refresh", false);
             assertEquals(both, pendingJobs());
             stub.open(ids, 1, -1L, 0);
             stub.play();
-            settle();
+            awaitBroadcast(".metachanged", true);
             assertEquals(both, pendingJobs());
             stub.pause();
-            settle();
+            Intent paused = awaitBroadcast(".playstatechanged", false);
             assertEquals(both, pendingJobs());
-            for (String action : new String[] {".refresh", ".metachanged", ".playstatechanged"}) {
-                assertTrue(action, shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> (PKG + action).equals(b.getAction())));
-            }
 
-            // The job draws what the service broadcast last.
-            List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            Robolectric.setupService(StandardWidgetIntentService.class).onHandleWork(sent.get(sent.size() - 1));
+            // The queued work draws what the service broadcast.
+            Robolectric.setupService(StandardWidgetIntentService.class).onHandleWork(paused);
             assertEquals("Song 2", textOf(widgets.getViewFor(id), R.id.textView_title));
             assertEquals(R.drawable.icon_play_big_vector_blue, iconOf(widgets.getViewFor(id), R.id.image_playpause));
             controller.destroy();
