@@ -60,7 +60,7 @@ import musicplayer.musicapps.music.mp3player.dataloaders.SongLoader;
 import musicplayer.musicapps.music.mp3player.models.Genre;
 import musicplayer.musicapps.music.mp3player.models.Song;
 import musicplayer.musicapps.music.mp3player.models.ThemeHelper;
-import musicplayer.musicapps.music.mp3player.rx.RxTasks;
+import musicplayer.musicapps.music.mp3player.rx.RxUtils;
 import musicplayer.musicapps.music.mp3player.storage.StorageUtils;
 import musicplayer.musicapps.music.mp3player.utils.ATEUtils;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUtils;
@@ -600,7 +600,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     }
 
     private void updateCurrentSong() {
-        disposables.add(RxTasks.runInBackground(() -> MusicPlayer.refresh()));
+        disposables.add(RxUtils.runAsync(() -> MusicPlayer.refresh()));
 
         PlayerState.currentSong = song;
         PlayerState.currentSongSubject.onNext(PlayerState.currentSong);
