@@ -16,10 +16,7 @@ public class EqualizerEffects {
     private static final String TAG = "EqualizerEffects";
     private static final SparseArray<Equalizer> sessions = new SparseArray<>();
 
-    private Context context;
-
     public EqualizerEffects(Context context) {
-        this.context = context.getApplicationContext();
     }
 
     public static void openSession(Context context, boolean internal, int sessionId) {
@@ -78,6 +75,5 @@ public class EqualizerEffects {
 
     public void destroy() {
         releaseEffects();
-        context = null;
     }
 }
