@@ -2483,12 +2483,13 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 final long newPos = getPosition() + amountToSeek;
                 final long duration = getDuration();
 
+                // The neighbouring track opens on the db thread, so the seek is queued behind it.
                 if (newPos < 0L) {
                     previous(true);
-                    seekTo(getDuration() + newPos);
+                    dbHandler.post(() -> seekTo(getDuration() + newPos));
                 } else if (newPos >= duration) {
                     next(true);
-                    seekTo(newPos - duration);
+                    dbHandler.post(() -> seekTo(newPos - duration));
                 } else {
                     seekTo(newPos);
                 }
@@ -3899,8 +3900,8 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
     }
 
     /**
-     * Every message is ignored while the service is gone or the player is not prepared. volume is
-     * shared by both fades.
+     * Every message is ignored while the service is gone, and all but RELEASE_WAKELOCK and
+     * TRACK_ERROR while the player is not prepared. volume is shared by both fades.
      */
     private static final class PlaybackHandler extends Handler {
         private static final int TRACK_ENDED = 1;
@@ -3928,7 +3929,8 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 return;
             }
 
-            if (service.player == null || !service.player.isReady()) {
+            if (service.player == null || !service.player.isReady()
+                    && msg.what != RELEASE_WAKELOCK && msg.what != TRACK_ERROR) {
                 return;
             }
             switch (msg.what) {

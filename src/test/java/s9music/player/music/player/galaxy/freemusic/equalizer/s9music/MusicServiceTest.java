@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -478,5 +480,24 @@ public class MusicServiceTest {
         assertEquals(sent.size() + 1, now.size());
         assertEquals("Song 3", now.get(now.size() - 1).track);
         assertEquals("Artist 1", now.get(now.size() - 1).artist);
+    }
+
+    @Test
+    public void s12_trackErrorAndTrackEnd() throws Exception {
+        playQueue(0);
+        // the media server dies: 2 s later the failed track is reported and leaves the queue
+        Object holder = field(service, MusicService.class, "player");
+        Object player = field(holder, holder.getClass(), "player");
+        shadowOf((MediaPlayer) field(player, player.getClass(), "mediaPlayer")).invokeErrorListener(100, 0);
+        advance(2500);
+        assertEquals("Song 1", broadcasts(PKG + ".trackerror").get(0).getStringExtra("trackname"));
+        assertArrayEquals(new long[] { ids[1], ids[2], ids[3] }, stub.getQueue());
+        // a track that ends before its successor is prepared: the wake lock taken at its end is
+        // released once the next track is chosen
+        awaitPlaying(1);
+        stub.seek(61000L);
+        advance(1500);
+        awaitPlaying(2);
+        assertFalse(((PowerManager.WakeLock) field(service, MusicService.class, "wakeLock")).isHeld());
     }
 }

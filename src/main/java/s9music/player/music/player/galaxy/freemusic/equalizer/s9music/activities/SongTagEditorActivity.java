@@ -101,6 +101,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     private String coverPath;
     private Uri captureUri;
     private boolean resumed;
+    private Runnable pausedResult;
     private boolean tagChanged;
     private boolean coverChanged;
     private ProgressDialog progressDialog;
@@ -204,6 +205,11 @@ public class SongTagEditorActivity extends ATEActivity implements
     protected void onResume() {
         super.onResume();
         resumed = true;
+        if (pausedResult != null) {
+            Runnable result = pausedResult;
+            pausedResult = null;
+            result.run();
+        }
     }
 
     @Override
@@ -573,7 +579,7 @@ public class SongTagEditorActivity extends ATEActivity implements
                 .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(success -> {
-                    if (resumed) {
+                    whenResumed(() -> {
                         if (success) {
                             if (song.id == PlayerState.currentSongId) {
                                 updateCurrentSong();
@@ -584,19 +590,30 @@ public class SongTagEditorActivity extends ATEActivity implements
                             Toast.makeText(context, R.string.tag_edit_error,
                                     Toast.LENGTH_LONG).show();
                         }
-                    }
+                    });
                 }, e -> {
-                    if (resumed) {
+                    whenResumed(() -> {
                         hideProgress();
                         Toast.makeText(context, R.string.tag_edit_error,
                                 Toast.LENGTH_LONG).show();
                         finish();
-                    }
+                    });
 
                     e.printStackTrace();
                 });
 
         disposables.add(disposable);
+    }
+
+    /**
+     * Runs the save's result at once while the screen is resumed, else when it resumes again.
+     */
+    private void whenResumed(Runnable result) {
+        if (resumed) {
+            result.run();
+        } else {
+            pausedResult = result;
+        }
     }
 
     private void updateCurrentSong() {
@@ -632,7 +649,7 @@ public class SongTagEditorActivity extends ATEActivity implements
             return;
         }
 
-        updateAlbumArt().subscribe(isSuccess -> {
+        disposables.add(updateAlbumArt().subscribe(isSuccess -> {
             hideProgress();
             if (isSuccess) {
                 Glide.get((Context) this).clearMemory();
@@ -651,7 +668,7 @@ public class SongTagEditorActivity extends ATEActivity implements
             e.printStackTrace();
 
             Analytics.logEvent(context, "", "");
-        });
+        }));
     }
 
     @OnClick(R.id.album_art)
