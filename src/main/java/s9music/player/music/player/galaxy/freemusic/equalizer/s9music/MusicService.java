@@ -342,7 +342,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         try {
             markAudioFormat(context, "ape");
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -652,7 +652,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 unregisterReceiver(screenReceiver);
                 unregisterHeadsetReceiver();
             } catch (Throwable t) {
-                com.google.a.a.a.a.a.a_2.a(t);
+                t.printStackTrace();
             }
 
             if (mediaMountReceiver != null) {
@@ -664,7 +664,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 messengers.clear();
             }
         } catch (Throwable tr) {
-            com.google.a.a.a.a.a.a_2.a(tr);
+            tr.printStackTrace();
         }
         wakeLock.release();
 
@@ -734,7 +734,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
 
             if (!bound) {
                 Disposable saveAndStop = Completable.fromAction(() -> saveQueueState(true)).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> stopSelf(lastStartId), e -> {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                     stopSelf(lastStartId);
                 });
 
@@ -895,7 +895,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                             } else if (finalMode == NOTIFY_MODE_BACKGROUND) {
                                 notifier.notify(notificationId, notification);
                             }
-                        }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                        }, e -> e.printStackTrace());
             }
             notificationMode = mode;
         }
@@ -932,7 +932,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 c.close();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         return id;
@@ -994,7 +994,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 .subscribe(() -> {
                     disposables.add(RxUtils.runAsync(() -> releaseIfIdle()));
                     cancelShutdownTimer();
-                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                }, e -> e.printStackTrace());
 
         shutdownScheduled = true;
     }
@@ -1234,7 +1234,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 logger.addSplit("updateAlbumCursor");
                 logger.dumpToLog();
             } catch (Throwable ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         }
     }
@@ -1674,7 +1674,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                     lastPlayedStore.addSong(this, getCurrentQueueId());
                     playCountStore.increasePlayCount(this, getCurrentQueueId());
                 } catch (Throwable e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -1742,7 +1742,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                             .into(size, size)
                             .get();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                     bitmap = null;
                 }
 
@@ -1885,7 +1885,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 .into(notificationTarget))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
-                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                }, e -> e.printStackTrace());
 
         return foregroundNotification;
     }
@@ -1920,7 +1920,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 playlistStore.saveQueue(this, playlist, shuffleMode == SHUFFLE_NONE ? null : history);
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> debugLog.log("Play queue saved success:" + playlist.size()), e -> {
                 debugLog.log(e, true);
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             });
             editor.putInt("cardid", cardId);
         }
@@ -1944,7 +1944,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
 
     private void restoreQueue() {
         Disposable restore = Completable.fromAction(() -> loadQueue()).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> onQueueLoaded(), e -> com.google.a.a.a.a.a.a_2.a(e));
+                .subscribe(() -> onQueueLoaded(), e -> e.printStackTrace());
         disposables.add(restore);
     }
 
@@ -1962,7 +1962,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             return;
         }
         disposables.add(Completable.fromAction(() -> restoreModes()).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> notifyQueueReloaded(), e -> com.google.a.a.a.a.a.a_2.a(e)));
+                .subscribe(() -> notifyQueueReloaded(), e -> e.printStackTrace()));
     }
 
     /**
@@ -3590,7 +3590,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                     openPathWith(this.path, true);
                 }
             } catch (IllegalStateException ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         }
 
@@ -3618,13 +3618,13 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.prepare();
             } catch (IOException ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
                 return false;
             } catch (IllegalArgumentException ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
                 return false;
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
                 return false;
             }
 
@@ -3686,7 +3686,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                     }
                 }
             } catch (IllegalStateException | IllegalArgumentException ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         }
 
@@ -3702,7 +3702,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             try {
                 player.start();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -3720,7 +3720,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             try {
                 player.pause();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -3735,7 +3735,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 }
                 return player.getDuration();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return 0L;
             }
         }
@@ -3747,7 +3747,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 }
                 return player.getCurrentPosition();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return 0L;
             }
         }
@@ -3760,7 +3760,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             try {
                 player.seekTo((int) seekPos);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return seekPos;
         }
@@ -3774,7 +3774,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             try {
                 player.setVolume(vol, vol);
             } catch (final IllegalStateException exc) {
-                com.google.a.a.a.a.a.a_2.a(exc);
+                exc.printStackTrace();
             }
         }
 
@@ -3782,7 +3782,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             try {
                 return player.getAudioSessionId();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return 0;
             }
         }
@@ -3835,7 +3835,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                             if (startNext) {
                                 player.start();
                             }
-                        }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                        }, e -> e.printStackTrace());
             } else {
                 // With no linked next player the track has really ended. A 30 s wake lock covers
                 // the TRACK_ENDED handling. RELEASE_WAKELOCK is queued behind TRACK_ENDED on the

@@ -147,7 +147,7 @@ public class StandardWidget4x1Service extends JobIntentService {
           bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300),
                   com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 80)).get();
         } catch (Exception e) {
-          com.google.a.a.a.a.a.a_2.a(e);
+          e.printStackTrace();
         }
 
         if (BitmapUtils.isValid(bitmap)) {
@@ -172,7 +172,7 @@ public class StandardWidget4x1Service extends JobIntentService {
       // This second update resends the whole view set, now including the cover.
       appWidgetManager.updateAppWidget(new ComponentName(this, StandardWidget4x1.class), views);
     } catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      e.printStackTrace();
     }
 
     // Reached after success and after any caught failure, so the service is always stopped.

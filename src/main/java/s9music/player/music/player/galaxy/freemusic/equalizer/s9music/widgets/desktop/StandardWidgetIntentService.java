@@ -149,7 +149,7 @@ public class StandardWidgetIntentService extends JobIntentService {
           bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300),
               com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 132)).get();
         } catch (Exception e) {
-          com.google.a.a.a.a.a.a_2.a(e);
+          e.printStackTrace();
         }
 
         if (BitmapUtils.isValid(bitmap)) {
@@ -174,7 +174,7 @@ public class StandardWidgetIntentService extends JobIntentService {
       // Resends all views, now including the cover or the fallback.
       appWidgetManager.updateAppWidget(new ComponentName(this, StandardWidget.class), views);
     } catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      e.printStackTrace();
     }
 
     // Runs on success and after any caught exception, so the service always stops.
