@@ -39,8 +39,11 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.afollestad.appthemeengine.ATE;
 import com.afollestad.appthemeengine.ATEActivity;
-import com.afollestad.appthemeengine.e;
+import com.afollestad.appthemeengine.Config;
+import com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer;
+import com.afollestad.appthemeengine.util.TintHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
@@ -71,7 +74,7 @@ import musicplayer.musicapps.music.mp3player.utils.PreferencesUtility;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.R;
 
 public class SongTagEditorActivity extends ATEActivity implements
-        com.afollestad.appthemeengine.a.a_2 {
+        ATEActivityThemeCustomizer {
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     @BindViews({R.id.tv_label_title, R.id.tv_label_album, R.id.tv_label_artist, R.id.tv_label_genre})
@@ -138,7 +141,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     }
 
     @Override
-    public int b() {
+    public int getActivityTheme() {
         boolean isDark = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("dark_theme", false);
         return isDark ? R.style.AppThemeDark : R.style.AppThemeLight;
@@ -191,7 +194,7 @@ public class SongTagEditorActivity extends ATEActivity implements
         setContentView(R.layout.song_tag_editor);
 
         if (ThemeHelper.usesCustomTheme(this))
-            a(this);
+            ATE.apply(this, getATEKey());
 
         unbinder = ButterKnife.bind(this);
         context = this;
@@ -235,7 +238,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     }
 
     @Override
-    public String a() {
+    public String getATEKey() {
         return ATEUtils.getATEKey(this);
     }
 
@@ -370,8 +373,8 @@ public class SongTagEditorActivity extends ATEActivity implements
 
     private void applyThemeColors() {
         if (!ThemeHelper.usesCustomTheme(this)) {
-            int textColorPrimary = e.k(this, a());
-            int textColorSecondary = e.i(this, a());
+            int textColorPrimary = Config.textColorPrimary(this, getATEKey());
+            int textColorSecondary = Config.textColorSecondary(this, getATEKey());
 
             ButterKnife.Action<TextView> titleViewsAction = (view, index) -> view.setTextColor(textColorPrimary);
             ButterKnife.apply(titleViews, titleViewsAction);
@@ -382,15 +385,15 @@ public class SongTagEditorActivity extends ATEActivity implements
             editTexts.add(artistEditText);
             editTexts.add(genreEditText);
 
-            int color = AlbumArtUtils.getTintColor(e.c(this, a()));
+            int color = AlbumArtUtils.getTintColor(Config.accentColor(this, getATEKey()));
 
             ButterKnife.apply(editTexts, (editText, index) -> {
-                com.afollestad.appthemeengine.c.b_2.a(editText, color, false);
+                TintHelper.setTint(editText, color, false);
                 editText.setTextColor(textColorSecondary);
             });
         } else {
-            int textColorPrimary = e.k(this, a());
-            int textColorSecondary = e.i(this, a());
+            int textColorPrimary = Config.textColorPrimary(this, getATEKey());
+            int textColorSecondary = Config.textColorSecondary(this, getATEKey());
 
             boolean isNightMode = ThemeHelper.hasAccentColor(this);
             int accentColor = ThemeHelper.getAccentColor(this);

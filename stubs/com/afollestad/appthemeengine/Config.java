@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 
 /**
- * Stand-in for AppThemeEngine's Config (com.afollestad:app-theme-engine, served by no Maven registry),
- * under the name its callers use. The stand-in keeps no configs of its own: each colour is read from
+ * Stand-in for AppThemeEngine's Config (com.afollestad:app-theme-engine, served by no Maven registry).
+ * The stand-in keeps no configs of its own: each colour is read from
  * the context's theme, which the key's theme was applied to.
  */
-public final class e {
-    private e() {
+public final class Config {
+    private Config() {
     }
 
     private static int attr(Context context, int attr) {
@@ -21,23 +21,19 @@ public final class e {
         }
     }
 
-    /** accentColor(context, key) */
-    public static int c(Context context, String key) {
+    public static int accentColor(Context context, String key) {
         return attr(context, android.support.v7.appcompat.R.attr.colorAccent);
     }
 
-    /** primaryColorDark(context, key) */
-    public static int e(Context context, String key) {
+    public static int primaryColorDark(Context context, String key) {
         return attr(context, android.support.v7.appcompat.R.attr.colorPrimaryDark);
     }
 
-    /** textColorSecondary(context, key) */
-    public static int i(Context context, String key) {
+    public static int textColorSecondary(Context context, String key) {
         return attr(context, android.R.attr.textColorSecondary);
     }
 
-    /** textColorPrimary(context, key) */
-    public static int k(Context context, String key) {
+    public static int textColorPrimary(Context context, String key) {
         return attr(context, android.R.attr.textColorPrimary);
     }
 }
