@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.session.PlaybackState;
 import android.net.Uri;
@@ -161,7 +162,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
     private static final long NOTIFICATION_KEEP_ALIVE = 300000L;
     private static final int MAX_HISTORY_SIZE = 1000;
 
-    private static final int PLAYBACK_STOPPED = 8192;
+    public static final int PLAYBACK_STOPPED = 8192;
 
     private static final int SET_NEXT = 100;
     private static final int OPEN_CURRENT = 101;
@@ -447,11 +448,11 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         playbackHandler = new PlaybackHandler(this, playerThread.getLooper());
         dbHandler = new ScheduledHandler<>(this, dbThread.getLooper());
         messengers = new ArrayList<>(4);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initMediaSession();
         }
 
-        prefs = getSharedPreferences("Service", 0);
+        prefs = getSharedPreferences("Service", Context.MODE_PRIVATE);
         playedTime = prefs.getLong("played_time", 0L);
         playStartTime = -1L;
 
@@ -600,7 +601,8 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 }
             });
             // Handles media buttons and transport controls
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                    | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         } catch (IllegalArgumentException e) {
         }
     }
@@ -1727,8 +1729,9 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             return;
         }
 
-        // Supported actions: PLAY | PAUSE | SKIP_TO_PREVIOUS | SKIP_TO_NEXT | PLAY_PAUSE
-        final long actions = 566L;
+        final long actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                | PlaybackStateCompat.ACTION_PLAY_PAUSE;
 
         if (!what.equals(PLAYSTATE_CHANGED) && !what.equals(POSITION_CHANGED)) {
             if (what.equals(META_CHANGED) || what.equals(QUEUE_CHANGED)) {
@@ -1736,7 +1739,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 try {
                     // Album art is loaded as a 150 dp square.
                     int size = DensityUtils.dp2px(this, 150.0F);
-                    bitmap = (Bitmap) Glide.with(getApplicationContext())
+                    bitmap = Glide.with(getApplicationContext())
                             .load(AlbumArtUtils.getAlbumArtUri(getCurrentAlbumId()))
                             .asBitmap()
                             .into(size, size)
@@ -1758,15 +1761,15 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                         // TRACK_NUMBER is 1-based, so queuePos 0 is track 1. The art is left out
                         // while showArt is false.
                         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                                .putString("android.media.metadata.ARTIST", getCurrentArtist())
-                                .putString("android.media.metadata.ALBUM_ARTIST", getAlbumArtist())
-                                .putString("android.media.metadata.ALBUM", getCurrentAlbum())
-                                .putString("android.media.metadata.TITLE", getCurrentTitle())
-                                .putLong("android.media.metadata.DURATION", getDuration())
-                                .putLong("android.media.metadata.TRACK_NUMBER", getQueuePosition() + 1)
-                                .putLong("android.media.metadata.NUM_TRACKS", getQueueSize())
-                                .putString("android.media.metadata.GENRE", getCurrentGenre())
-                                .putBitmap("android.media.metadata.ALBUM_ART", !showArt ? null : bitmap)
+                                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getCurrentArtist())
+                                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, getAlbumArtist())
+                                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getCurrentAlbum())
+                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentTitle())
+                                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, getDuration())
+                                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, getQueuePosition() + 1)
+                                .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, getQueueSize())
+                                .putString(MediaMetadataCompat.METADATA_KEY_GENRE, getCurrentGenre())
+                                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, !showArt ? null : bitmap)
                                 .build());
                         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(playState, getPosition(), 1.0F).setActions(actions).build());
                     }
@@ -1866,7 +1869,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 .setContentIntent(pendingIntent)
                 .setWhen(notificationShownAt)
                 .setDeleteIntent(buildActionIntent(NOTIFICATION_DELETE_ACTION))
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (AlbumArtUtils.isNougatOrLater()) {
             builder.setShowWhen(false);
@@ -3794,7 +3797,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         public boolean onError(IMediaPlayer mp, int what, int extra) {
             Log.w(TAG, "Music Server Error what: " + what + " extra: " + extra);
             MusicService service = serviceRef.get();
-            if (what != 100) {
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 return false;
             }
             // The media server died: recreate the player and report the failed track
@@ -3892,7 +3895,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         private void trimHistory() {
             // Once 1000 values are remembered, the oldest 500 are dropped.
             if (!recentValues.isEmpty() && recentValues.size() >= 1000) {
-                for (int i = 0; i < Math.max(1, 500); i++) {
+                for (int i = 0; i < 500; i++) {
                     recentSet.remove(recentValues.removeFirst());
                 }
             }

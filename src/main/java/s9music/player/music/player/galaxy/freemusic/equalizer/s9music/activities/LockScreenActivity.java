@@ -65,6 +65,7 @@ import musicplayer.musicapps.music.mp3player.utils.LockScreenSettings;
 import musicplayer.musicapps.music.mp3player.utils.MusicLoader;
 import musicplayer.musicapps.music.mp3player.utils.PlayerManager;
 import musicplayer.musicapps.music.mp3player.widgets.HighLightTextView;
+import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.MusicService;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.R;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.utils.AppUtils;
 
@@ -368,7 +369,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             case 101:
                 updateClock();
                 break;
-            case 8192:
+            case MusicService.PLAYBACK_STOPPED:
                 finish();
                 break;
             case 103:
