@@ -260,8 +260,8 @@ public class SongTagEditorActivity extends ATEActivity implements
                                        boolean isFromMemoryCache) {
                         Glide.with(context)
                                 .load(R.drawable.ic_music_default_big)
-                                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] {new BlurTransformation(context, 25),
-                                        new ColorFilterTransformation(context, 0x44000000)})
+                                .transform(new BlurTransformation(context, 25),
+                                        new ColorFilterTransformation(context, 0x44000000))
                                 .into(albumArtBackground);
                         return true;
                     }
@@ -275,8 +275,8 @@ public class SongTagEditorActivity extends ATEActivity implements
                         return false;
                     }
                 })
-                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] {new BlurTransformation(context, 25),
-                        new ColorFilterTransformation(context, 0x44000000)})
+                .transform(new BlurTransformation(context, 25),
+                        new ColorFilterTransformation(context, 0x44000000))
                 .into(albumArtBackground);
 
         Glide.with(context)
@@ -474,7 +474,7 @@ public class SongTagEditorActivity extends ATEActivity implements
         if (coverPath != null) {
             // add album id to map to avoid displaying old cache
             PlayerState.albumArtTimestamps.put(song.albumId, System.currentTimeMillis());
-            disposables.add(io.reactivex.Completable.fromAction(() -> Glide.get((Context) this).clearDiskCache())
+            disposables.add(io.reactivex.Completable.fromAction(() -> Glide.get(this).clearDiskCache())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::writeTags, e -> e.printStackTrace()));
@@ -655,7 +655,7 @@ public class SongTagEditorActivity extends ATEActivity implements
         disposables.add(updateAlbumArt().subscribe(isSuccess -> {
             hideProgress();
             if (isSuccess) {
-                Glide.get((Context) this).clearMemory();
+                Glide.get(this).clearMemory();
 
                 Analytics.logEvent(context, "", "");
                 Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
@@ -807,8 +807,8 @@ public class SongTagEditorActivity extends ATEActivity implements
                 .dontAnimate()
                 .skipMemoryCache(true)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
-                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(context, 25),
-                        new ColorFilterTransformation(context, 0x44000000)})
+                .transform(new BlurTransformation(context, 25),
+                        new ColorFilterTransformation(context, 0x44000000))
                 .into(albumArtBackground);
     }
 
