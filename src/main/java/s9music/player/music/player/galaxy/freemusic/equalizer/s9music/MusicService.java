@@ -376,15 +376,15 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                     values.put(MediaStore.Audio.Media.ARTIST_ID, id);
                 }
                 do {
-                    final ContentValues values1 = new ContentValues(values);
+                    final ContentValues folderValues = new ContentValues(values);
                     // The album id is looked up by an album named like the folder's
                     // bucket_display_name. The update uses the same selection as the grouped
                     // query.
-                    final String id1 = findAlbumId(resolver, cursor.getString(0));
-                    if (id1 != null) {
-                        values1.put(MediaStore.Audio.Media.ALBUM_ID, id1);
+                    final String albumId = findAlbumId(resolver, cursor.getString(0));
+                    if (albumId != null) {
+                        folderValues.put(MediaStore.Audio.Media.ALBUM_ID, albumId);
                     }
-                    resolver.update(MediaStore.Files.getContentUri("external"), values1, where, whereVals);
+                    resolver.update(MediaStore.Files.getContentUri("external"), folderValues, where, whereVals);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -887,14 +887,13 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             }
 
             if (mode != NOTIFY_MODE_NONE) {
-                final int finalMode = mode;
                 Single.fromCallable(() -> buildNotification(notificationId))
                         .subscribeOn(Schedulers.single())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(notification -> {
-                            if (finalMode == NOTIFY_MODE_FOREGROUND) {
+                            if (mode == NOTIFY_MODE_FOREGROUND) {
                                 startForeground(notificationId, notification);
-                            } else if (finalMode == NOTIFY_MODE_BACKGROUND) {
+                            } else if (mode == NOTIFY_MODE_BACKGROUND) {
                                 notifier.notify(notificationId, notification);
                             }
                         }, e -> e.printStackTrace());
@@ -1654,19 +1653,19 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             intent.putExtra("playing", isPlaying());
             intent.putExtra("path", getCurrentPath());
 
-            final Intent intent2 = new Intent(intent);
+            final Intent songIntent = new Intent(intent);
             Bundle bundle = new Bundle();
             bundle.putParcelable("song", getCurrentSongInfo());
-            intent2.putExtras(bundle);
+            songIntent.putExtras(bundle);
             logger.addSplit("makeStickyBroadcast 1");
             Log.d(TAG, "refresh notification");
-            sendBroadcast(intent2);
+            sendBroadcast(songIntent);
             logger.addSplit("sendStickyBroadcast 1");
 
-            final Intent intent3 = new Intent(intent);
-            intent3.setAction(what.replace("musicplayer.musicapps.music.mp3player", "com.android.music"));
+            final Intent musicIntent = new Intent(intent);
+            musicIntent.setAction(what.replace("musicplayer.musicapps.music.mp3player", "com.android.music"));
             logger.addSplit("makeStickyBroadcast 2");
-            sendBroadcast(intent3);
+            sendBroadcast(musicIntent);
             logger.addSplit("sendStickyBroadcast 2");
 
             // Every delivered META_CHANGED records the current track in the last-played and

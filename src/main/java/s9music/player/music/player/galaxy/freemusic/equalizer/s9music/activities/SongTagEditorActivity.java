@@ -1,8 +1,13 @@
 package s9music.player.music.player.galaxy.freemusic.equalizer.s9music.activities;
 
+import io.reactivex.Completable;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -44,7 +49,10 @@ import com.afollestad.appthemeengine.ATEActivity;
 import com.afollestad.appthemeengine.Config;
 import com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer;
 import com.afollestad.appthemeengine.util.TintHelper;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.signature.StringSignature;
@@ -112,7 +120,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     private Unbinder unbinder;
     private boolean restored;
 
-    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private Song song;
 
     interface ChangeCallback {
@@ -252,11 +260,11 @@ public class SongTagEditorActivity extends ATEActivity implements
         Glide.with(context)
                 .load((coverChanged && captureUri != null) ? captureUri : AlbumArtUtils.getAlbumArtUri(song.albumId))
                 .signature(new StringSignature(lastModified + ""))
-                .listener(new RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                .listener(new RequestListener<Uri, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e,
                                        Uri model,
-                                       Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                                       Target<GlideDrawable> target,
                                        boolean isFromMemoryCache) {
                         Glide.with(context)
                                 .load(R.drawable.ic_music_default_big)
@@ -267,9 +275,9 @@ public class SongTagEditorActivity extends ATEActivity implements
                     }
 
                     @Override
-                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                    public boolean onResourceReady(GlideDrawable resource,
                                    Uri model,
-                                   Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                                   Target<GlideDrawable> target,
                                    boolean isFromMemoryCache,
                                    boolean isFirstResource) {
                         return false;
@@ -309,17 +317,17 @@ public class SongTagEditorActivity extends ATEActivity implements
         artistEditText.setSelection(artistEditText.getText().length());
         artistEditText.addTextChangedListener(new TagTextWatcher(artistEditText, changeListener));
 
-        io.reactivex.disposables.Disposable disposable = queryGenre()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(genre1 -> {
-                    if (TextUtils.isEmpty(genre1.name)) {
+        Disposable disposable = queryGenre()
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loadedGenre -> {
+                    if (TextUtils.isEmpty(loadedGenre.name)) {
                         genreEditText.setVisibility(View.GONE);
                         titleViews.get(titleViews.size() - 1).setVisibility(View.GONE);
                     }
 
-                    genre = genre1;
-                    setGenre(genre1.name);
+                    genre = loadedGenre;
+                    setGenre(loadedGenre.name);
                 }, e -> {
                     genre = new Genre(-1, "", -1, 0);
 
@@ -395,10 +403,10 @@ public class SongTagEditorActivity extends ATEActivity implements
             int textColorPrimary = Config.textColorPrimary(this, getATEKey());
             int textColorSecondary = Config.textColorSecondary(this, getATEKey());
 
-            boolean isNightMode = ThemeHelper.hasAccentColor(this);
+            boolean hasAccentColor = ThemeHelper.hasAccentColor(this);
             int accentColor = ThemeHelper.getAccentColor(this);
 
-            int color = (isNightMode ? accentColor
+            int color = (hasAccentColor ? accentColor
                     : getResources().getColor(R.color.colorAccentDarkTheme));
 
             List<EditText> editTexts = new ArrayList<>();
@@ -474,9 +482,9 @@ public class SongTagEditorActivity extends ATEActivity implements
         if (coverPath != null) {
             // add album id to map to avoid displaying old cache
             PlayerState.albumArtTimestamps.put(song.albumId, System.currentTimeMillis());
-            disposables.add(io.reactivex.Completable.fromAction(() -> Glide.get(this).clearDiskCache())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            disposables.add(Completable.fromAction(() -> Glide.get(this).clearDiskCache())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::writeTags, e -> e.printStackTrace()));
         } else {
             writeTags();
@@ -494,7 +502,7 @@ public class SongTagEditorActivity extends ATEActivity implements
 
     private void showDiscardDialog() {
         try {
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+            new MaterialDialog.Builder(context)
                     .title(R.string.discard)
                     .content(R.string.tag_edit_discard_change)
                     .positiveText(R.string.button_ok)
@@ -510,7 +518,7 @@ public class SongTagEditorActivity extends ATEActivity implements
     private void writeTags() {
         showProgress();
 
-        io.reactivex.disposables.Disposable disposable = Single.create((SingleOnSubscribe<Boolean>) emitter -> {
+        Disposable disposable = Single.create((SingleOnSubscribe<Boolean>) emitter -> {
             if (!saveItem.isVisible()) {
                 return;
             }
@@ -579,8 +587,8 @@ public class SongTagEditorActivity extends ATEActivity implements
 
             emitter.onSuccess(true);
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(success -> {
                     whenResumed(() -> {
                         if (success) {
@@ -800,13 +808,13 @@ public class SongTagEditorActivity extends ATEActivity implements
         Glide.with(context).load(uri)
                 .dontAnimate()
                 .skipMemoryCache(true)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(albumArt);
 
         Glide.with(context).load(uri)
                 .dontAnimate()
                 .skipMemoryCache(true)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .transform(new BlurTransformation(context, 25),
                         new ColorFilterTransformation(context, 0x44000000))
                 .into(albumArtBackground);
@@ -833,7 +841,7 @@ public class SongTagEditorActivity extends ATEActivity implements
                 return true;
             }
             return false;
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private static class TagTextWatcher implements TextWatcher {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
+import com.zjsoft.funnyad.effects.DensityUtils;
 
 import musicplayer.musicapps.music.mp3player.models.ThemeHelper;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteChecker;
@@ -144,8 +145,8 @@ public class StandardWidget4x1Service extends JobIntentService {
 
         // A failed load leaves bitmap null, and the fallback background is used below.
         try {
-          bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300),
-                  com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 80)).get();
+          bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(DensityUtils.dp2px(this, 300),
+                  DensityUtils.dp2px(this, 80)).get();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -153,11 +154,11 @@ public class StandardWidget4x1Service extends JobIntentService {
         if (BitmapUtils.isValid(bitmap)) {
           // The same 300 and 80 sizes are used for loading, scaling and rounding. Each
           // intermediate bitmap is recycled only after the next step has produced its output.
-          Bitmap scaled = BitmapUtils.scale(bitmap, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 80));
+          Bitmap scaled = BitmapUtils.scale(bitmap, DensityUtils.dp2px(this, 300), DensityUtils.dp2px(this, 80));
           Bitmap blured = BitmapUtils.blur(scaled, 10);
           BitmapUtils.recycle(scaled);
-          Bitmap result = BitmapUtils.roundCorners(blured, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 80),
-              com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 4));
+          Bitmap result = BitmapUtils.roundCorners(blured, DensityUtils.dp2px(this, 300), DensityUtils.dp2px(this, 80),
+              DensityUtils.dp2px(this, 4));
           BitmapUtils.recycle(blured);
           bitmap = result;
         }

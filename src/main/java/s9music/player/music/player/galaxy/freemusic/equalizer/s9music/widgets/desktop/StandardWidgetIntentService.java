@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
+import com.zjsoft.funnyad.effects.DensityUtils;
 
 import musicplayer.musicapps.music.mp3player.models.ThemeHelper;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteChecker;
@@ -146,8 +147,8 @@ public class StandardWidgetIntentService extends JobIntentService {
 
         // On failure bitmap stays null, and the default background is used.
         try {
-          bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300),
-              com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 132)).get();
+          bitmap = Glide.with(this).load(AlbumArtUtils.getAlbumArtUri(albumId)).asBitmap().into(DensityUtils.dp2px(this, 300),
+              DensityUtils.dp2px(this, 132)).get();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -155,11 +156,11 @@ public class StandardWidgetIntentService extends JobIntentService {
         if (BitmapUtils.isValid(bitmap)) {
           // This widget uses height 132 at every step where the 4x1 widget uses 80. Each
           // intermediate bitmap is recycled once the next stage has produced its output.
-          Bitmap scaled = BitmapUtils.scale(bitmap, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 132));
+          Bitmap scaled = BitmapUtils.scale(bitmap, DensityUtils.dp2px(this, 300), DensityUtils.dp2px(this, 132));
           Bitmap blured = BitmapUtils.blur(scaled, 10);
           BitmapUtils.recycle(scaled);
-          Bitmap result = BitmapUtils.roundCorners(blured, com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 300), com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 132),
-              com.zjsoft.funnyad.effects.DensityUtils.dp2px(this, 4));
+          Bitmap result = BitmapUtils.roundCorners(blured, DensityUtils.dp2px(this, 300), DensityUtils.dp2px(this, 132),
+              DensityUtils.dp2px(this, 4));
           BitmapUtils.recycle(blured);
           bitmap = result;
         }
