@@ -85,7 +85,7 @@ import musicplayer.musicapps.music.mp3player.rx.RxUtils;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUtils;
 import musicplayer.musicapps.music.mp3player.utils.AppIntents;
 import musicplayer.musicapps.music.mp3player.utils.DebugLog;
-import musicplayer.musicapps.music.mp3player.utils.FiregaseHelper;
+import musicplayer.musicapps.music.mp3player.utils.FirebaseHelper;
 
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.activities.LockScreenActivity;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.helpers.MediaButtonIntentReceiver;
@@ -765,32 +765,32 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
 
         if (CMD_NEXT.equals(command) || NEXT_ACTION.equals(action)) {
             if (SENDER_NOTIFICATION.equals(sender)) {
-                FiregaseHelper.logEvent(this, "通知栏播放器", "下一曲");
+                FirebaseHelper.logEvent(this, "通知栏播放器", "下一曲");
             } else if (SENDER_SMALL_WIDGET.equals(sender)) {
-                FiregaseHelper.logEvent(this, "小插件播放器", "下一曲");
+                FirebaseHelper.logEvent(this, "小插件播放器", "下一曲");
             } else if (SENDER_STANDARD_WIDGET.equals(sender)) {
-                FiregaseHelper.logEvent(this, "标准小插件播放器", "下一曲");
+                FirebaseHelper.logEvent(this, "标准小插件播放器", "下一曲");
             }
 
             next(true);
         } else if (CMD_PREVIOUS.equals(command) || PREVIOUS_ACTION.equals(action) || PREVIOUS_FORCE_ACTION.equals(action)) {
             if (SENDER_NOTIFICATION.equals(sender)) {
-                FiregaseHelper.logEvent(this, "通知栏播放器", "上一曲");
+                FirebaseHelper.logEvent(this, "通知栏播放器", "上一曲");
             } else if (SENDER_SMALL_WIDGET.equals(sender)) {
-                FiregaseHelper.logEvent(this, "小插件播放器", "上一曲");
+                FirebaseHelper.logEvent(this, "小插件播放器", "上一曲");
             } else if (SENDER_STANDARD_WIDGET.equals(sender)) {
-                FiregaseHelper.logEvent(this, "标准小插件播放器", "上一曲");
+                FirebaseHelper.logEvent(this, "标准小插件播放器", "上一曲");
             }
             // Only PREVIOUS_FORCE_ACTION passes true.
             previous(PREVIOUS_FORCE_ACTION.equals(action));
         } else if (CMD_TOGGLEPAUSE.equals(command) || TOGGLEPAUSE_ACTION.equals(action)) {
             if (isPlaying()) {
                 if (SENDER_NOTIFICATION.equals(sender)) {
-                    FiregaseHelper.logEvent(this, "通知栏播放器", "暂停");
+                    FirebaseHelper.logEvent(this, "通知栏播放器", "暂停");
                 } else if (SENDER_SMALL_WIDGET.equals(sender)) {
-                    FiregaseHelper.logEvent(this, "小插件播放器", "暂停");
+                    FirebaseHelper.logEvent(this, "小插件播放器", "暂停");
                 } else if (SENDER_STANDARD_WIDGET.equals(sender)) {
-                    FiregaseHelper.logEvent(this, "标准小插件播放器", "暂停");
+                    FirebaseHelper.logEvent(this, "标准小插件播放器", "暂停");
                 }
 
                 pauseNow();
@@ -799,11 +799,11 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
                 pausedByFocus = false;
             } else {
                 if (SENDER_NOTIFICATION.equals(sender)) {
-                    FiregaseHelper.logEvent(this, "通知栏播放器", "播放");
+                    FirebaseHelper.logEvent(this, "通知栏播放器", "播放");
                 } else if (SENDER_SMALL_WIDGET.equals(sender)) {
-                    FiregaseHelper.logEvent(this, "小插件播放器", "播放");
+                    FirebaseHelper.logEvent(this, "小插件播放器", "播放");
                 } else if (SENDER_STANDARD_WIDGET.equals(sender)) {
-                    FiregaseHelper.logEvent(this, "标准小插件播放器", "播放");
+                    FirebaseHelper.logEvent(this, "标准小插件播放器", "播放");
                 }
 
                 playNow();
@@ -830,7 +830,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             notificationShownAt = 0L;
         } else if (CLOSE_NOTIFICATION_ACTION.equals(action)) {
             if (SENDER_NOTIFICATION.equals(sender)) {
-                FiregaseHelper.logEvent(this, "通知栏播放器", "关闭");
+                FirebaseHelper.logEvent(this, "通知栏播放器", "关闭");
             }
             notificationShownAt = 0L;
             pauseNow();
@@ -2126,7 +2126,7 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
             // playback and goes idle.
             String title = getCurrentTitle();
             broadcastTrackError(!TextUtils.isEmpty(title) ? title : path);
-            FiregaseHelper.logEvent(this, "Play_Error", "");
+            FirebaseHelper.logEvent(this, "Play_Error", "");
             stopPlayback(true);
             return false;
         }

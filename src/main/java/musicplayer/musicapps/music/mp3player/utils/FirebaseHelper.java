@@ -7,10 +7,10 @@ import android.util.Log;
  * Player events (where a command came from and what it did). No analytics service is reached
  * from here: they are logged.
  */
-public final class FiregaseHelper {
-    private static final String TAG = "FiregaseHelper";
+public final class FirebaseHelper {
+    private static final String TAG = "FirebaseHelper";
 
-    private FiregaseHelper() {
+    private FirebaseHelper() {
     }
 
     public static void logEvent(Context context, String event, String value) {
