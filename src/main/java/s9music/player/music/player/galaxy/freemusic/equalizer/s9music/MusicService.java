@@ -20,8 +20,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
@@ -39,7 +37,6 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -86,6 +83,7 @@ import musicplayer.musicapps.music.mp3player.utils.AlbumArtUtils;
 import musicplayer.musicapps.music.mp3player.utils.AppIntents;
 import musicplayer.musicapps.music.mp3player.utils.DebugLog;
 import musicplayer.musicapps.music.mp3player.utils.FirebaseHelper;
+import musicplayer.musicapps.music.mp3player.utils.RemoteViewsHelper;
 
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.activities.LockScreenActivity;
 import s9music.player.music.player.galaxy.freemusic.equalizer.s9music.helpers.MediaButtonIntentReceiver;
@@ -1782,20 +1780,6 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         }
     }
 
-    private void setIconResource(Context context, RemoteViews rv, int imgId, int res) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rv.setImageViewResource(imgId, res);
-        } else {
-            // Vector drawables have to be rendered into a bitmap before API 21
-            Drawable icon = VectorDrawableCompat.create(context.getResources(), res, null);
-            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            icon.draw(canvas);
-            rv.setImageViewBitmap(imgId, bitmap);
-        }
-    }
-
     private void createNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) != null) {
@@ -1834,16 +1818,16 @@ public class MusicService extends Service implements ScheduledHandler.Callback {
         rLayout.setTextViewText(R.id.tv_text2, getCurrentArtist());
 
         if (isPlaying()) {
-            setIconResource(this, rLayout, R.id.iv_play_pause, R.drawable.icon_pause_vector);
+            RemoteViewsHelper.setIconResource(this, rLayout, R.id.iv_play_pause, R.drawable.icon_pause_vector);
         } else {
-            setIconResource(this, rLayout, R.id.iv_play_pause, R.drawable.icon_play_vector);
+            RemoteViewsHelper.setIconResource(this, rLayout, R.id.iv_play_pause, R.drawable.icon_play_vector);
         }
 
-        setIconResource(this, rLayout, R.id.iv_pre, R.drawable.icon_pre_vector);
-        setIconResource(this, rLayout, R.id.iv_next, R.drawable.icon_next_vector);
-        setIconResource(this, rLayout, R.id.iv_close, R.drawable.icon_close_vector);
+        RemoteViewsHelper.setIconResource(this, rLayout, R.id.iv_pre, R.drawable.icon_pre_vector);
+        RemoteViewsHelper.setIconResource(this, rLayout, R.id.iv_next, R.drawable.icon_next_vector);
+        RemoteViewsHelper.setIconResource(this, rLayout, R.id.iv_close, R.drawable.icon_close_vector);
 
-        setIconResource(this, rLayout, R.id.iv_icon, R.drawable.ic_default_transparent_song_icon);
+        RemoteViewsHelper.setIconResource(this, rLayout, R.id.iv_icon, R.drawable.ic_default_transparent_song_icon);
 
         Uri albumCover = AlbumArtUtils.getAlbumArtUri(getCurrentAlbumId());
 
